@@ -1,0 +1,5 @@
+package com.quavalin.babyphone;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

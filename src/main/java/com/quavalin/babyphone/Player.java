@@ -1,0 +1,5 @@
+package com.quavalin.babyphone;
+
+public interface Player {
+    void play2(byte[] voiceData);
+}
