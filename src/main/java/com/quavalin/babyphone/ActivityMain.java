@@ -1616,9 +1616,9 @@ public class ActivityMain extends Activity {
 		mThreadSearchWifiUDPActive = true;
 		mThreadSearchWifiTCPActive = true;
 		WifiDiscovery.UDPDiscoveryBroadcastTask taskUDP = new WifiDiscovery().new UDPDiscoveryBroadcastTask((WifiManager) getSystemService(Context.WIFI_SERVICE), doneListenerUDP, progressListener);
-		taskUDP.execute(null);
+		taskUDP.execute();
 		WifiDiscovery.TCPDiscoveryScanTask taskTCP = new WifiDiscovery().new TCPDiscoveryScanTask((WifiManager) getSystemService(Context.WIFI_SERVICE), doneListenerTCP, progressListener);
-		taskTCP.execute(null);
+		taskTCP.execute();
 		mButtonWifiActivate.setEnabled(false);
 		mTvIntro.setVisibility(View.GONE);
 		mImageIcon.setVisibility(View.GONE);

@@ -1,0 +1,116 @@
+package com.quavalin.babyphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does Android's part for the app under Robolectric: the Wi-Fi that WifiManager reports, the
+ * service that startService and bindService hand over, and the main looper.
+ */
+class Host
+{
+	final Application app = RuntimeEnvironment.getApplication();
+	ServiceController<BabyphoneService> service;
+	ActivityController<ActivityMain> activity;
+
+	/** wifi is "address/prefix", e.g. 127.0.0.1/24 */
+	Host(String wifi) throws Exception
+	{
+		String[] parts = wifi.split("/");
+		InetAddress address = InetAddress.getByName(parts[0]);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(address);
+		shadowOf(info).setSSID("\"loopback\"");
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = androidOrder(address.getAddress());
+		dhcp.netmask = Integer.reverseBytes(-1 << (32 - Integer.parseInt(parts[1])));
+		WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifiManager.setWifiEnabled(true);
+		shadowOf(wifiManager).setConnectionInfo(info);
+		shadowOf(wifiManager).setDhcpInfo(dhcp);
+	}
+
+	/** an address as WifiInfo and DhcpInfo give it: the first byte lowest */
+	static int androidOrder(byte[] b)
+	{
+		return (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16 | (b[3] & 0xFF) << 24;
+	}
+
+	/** starts the service as startService would, hands its binder to bindService, shows ActivityMain */
+	ActivityMain launch(Intent intent)
+	{
+		if (service == null)
+		{
+			service = Robolectric.buildService(BabyphoneService.class).create().startCommand(0, 1);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BabyphoneService.class),
+					service.get().onBind(intent));
+		}
+		activity = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+		return activity.get();
+	}
+
+	/** runs the main looper for ms of real time; stops the service when the app asked for it */
+	void run(long ms) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		do
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+			if (service != null && shadowOf(app).getNextStoppedService() != null)
+			{
+				service.destroy();
+				service = null;
+			}
+		}
+		while (System.currentTimeMillis() < end);
+	}
+
+	/** runs the main looper until the condition holds, at most ms */
+	boolean until(BooleanSupplier condition, long ms) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end) return false;
+			run(20);
+		}
+		return true;
+	}
+
+	/** another phone in this process: the app's service, listening, with no screen */
+	static BabyphoneService peer()
+	{
+		BabyphoneService peer = Robolectric.buildService(BabyphoneService.class).create().get();
+		peer.setUIHandler(new Handler(Looper.getMainLooper()));
+		peer.initializeWifiConnector();
+		peer.startConnection();
+		return peer;
+	}
+
+	/** frees what the app holds: its ports above all */
+	void close()
+	{
+		if (activity != null) activity.pause().stop().destroy();
+		if (service != null) service.destroy();
+	}
+}

@@ -1,0 +1,34 @@
+package com.quavalin.babyphone;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: Robolectric is the app's host. Shows ActivityMain and keeps the main looper running
+ * until the screen closes or babyphone.seconds (0: no limit) have passed; the app's log goes to
+ * stdout. babyphone.wifi sets the Wi-Fi address and prefix that the phone reports.
+ *
+ *   mvn -q test -Dtest=Start -Dbabyphone.seconds=30
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start
+{
+	@Test
+	public void start() throws Exception
+	{
+		ShadowLog.stream = System.out;
+		Host host = new Host(System.getProperty("babyphone.wifi", "127.0.0.1/24"));
+		ActivityMain activity = host.launch(new Intent());
+		long seconds = Long.getLong("babyphone.seconds", 0);
+		long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
+		while (System.currentTimeMillis() < end && !activity.isFinishing())
+		{
+			host.run(100);
+		}
+		host.close();
+	}
+}
