@@ -568,7 +568,7 @@ public class ActivityMain extends Activity {
 					}
 					
 					UpdateConnectionInfoTask updateTask = new UpdateConnectionInfoTask();
-					updateTask.execute();
+					updateTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}				
 			}
 		});
@@ -874,7 +874,7 @@ public class ActivityMain extends Activity {
 		// A new task is started on every resume. onPause clears the flag, and the loop exits
 		// within about 1 s.
 		UIControllerTask controllerTask = new UIControllerTask();
-		controllerTask.execute();
+		controllerTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	@Override
@@ -1616,9 +1616,9 @@ public class ActivityMain extends Activity {
 		mThreadSearchWifiUDPActive = true;
 		mThreadSearchWifiTCPActive = true;
 		WifiDiscovery.UDPDiscoveryBroadcastTask taskUDP = new WifiDiscovery().new UDPDiscoveryBroadcastTask((WifiManager) getSystemService(Context.WIFI_SERVICE), doneListenerUDP, progressListener);
-		taskUDP.execute();
+		taskUDP.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		WifiDiscovery.TCPDiscoveryScanTask taskTCP = new WifiDiscovery().new TCPDiscoveryScanTask((WifiManager) getSystemService(Context.WIFI_SERVICE), doneListenerTCP, progressListener);
-		taskTCP.execute();
+		taskTCP.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		mButtonWifiActivate.setEnabled(false);
 		mTvIntro.setVisibility(View.GONE);
 		mImageIcon.setVisibility(View.GONE);

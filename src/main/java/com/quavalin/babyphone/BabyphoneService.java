@@ -424,7 +424,7 @@ public class BabyphoneService extends Service {
 	    					if (!mCurrentlyTryingToReconnect) {
 			    				
 			    				// reconnect
-			    				new ReconnectTask().execute();
+			    				new ReconnectTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 								
 				        		Tools.vibrateConnectionUnstable(BabyphoneService.this);
 	    					}

@@ -39,7 +39,7 @@ class Host
 		InetAddress address = InetAddress.getByName(parts[0]);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(address);
-		shadowOf(info).setSSID("\"loopback\"");
+		shadowOf(info).setSSID("loopback");
 		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.ipAddress = androidOrder(address.getAddress());
 		dhcp.netmask = Integer.reverseBytes(-1 << (32 - Integer.parseInt(parts[1])));
