@@ -1365,11 +1365,11 @@ public class BabyphoneService extends Service {
 		// Noise supression
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // Android 4.1
 	    	try {
-	    		((Boolean) Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.NoiseSupressor"), "isAvailable", new Class[] {}, new Object[] {})).booleanValue();
+	    		((Boolean) Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.NoiseSuppressor"), "isAvailable", new Class[] {}, new Object[] {})).booleanValue();
 				Log.i(TAG, "NoiseSupressor is available");
-				mNoiseSupressor = Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.NoiseSupressor"), "create", new Class[] {Integer.class}, new Object[] {mRecorder.getAudioSessionId()});
+				mNoiseSupressor = Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.NoiseSuppressor"), "create", new Class[] {int.class}, new Object[] {mRecorder.getAudioSessionId()});
 				Log.i(TAG, "NoiseSupressor created: "+mNoiseSupressor);
-				Reflection.invokeMethod(mNoiseSupressor, "setEnabled", new Class[] {Boolean.class}, new Object[] {true});
+				Reflection.invokeMethod(mNoiseSupressor, "setEnabled", new Class[] {boolean.class}, new Object[] {true});
 				boolean enabled = (Boolean) Reflection.invokeMethod(mNoiseSupressor, "getEnabled", new Class[] {}, new Object[] {});
 				Log.i(TAG, "NoiseSupressor enabled: "+enabled);
 			} catch (ClassNotFoundException e) {
@@ -1385,9 +1385,9 @@ public class BabyphoneService extends Service {
 	    	try {
 	    		((Boolean) Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.AutomaticGainControl"), "isAvailable", new Class[] {}, new Object[] {})).booleanValue();
 				Log.i(TAG, "AutomaticGainControl is available");
-				mAutomaticGainControl = Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.AutomaticGainControl"), "create", new Class[] {Integer.class}, new Object[] {mRecorder.getAudioSessionId()});
+				mAutomaticGainControl = Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.AutomaticGainControl"), "create", new Class[] {int.class}, new Object[] {mRecorder.getAudioSessionId()});
 				Log.i(TAG, "AutomaticGainControl created: "+mAutomaticGainControl);
-				Reflection.invokeMethod(mAutomaticGainControl, "setEnabled", new Class[] {Boolean.class}, new Object[] {true});
+				Reflection.invokeMethod(mAutomaticGainControl, "setEnabled", new Class[] {boolean.class}, new Object[] {true});
 				boolean enabled = (Boolean) Reflection.invokeMethod(mAutomaticGainControl, "getEnabled", new Class[] {}, new Object[] {});
 				Log.i(TAG, "AutomaticGainControl enabled: "+enabled);
 			} catch (ClassNotFoundException e) {

@@ -318,12 +318,16 @@ public abstract class Connection {
     }
 
     /**
-     * Stops, waits 1 s, then starts again. This blocks the calling thread, often the reading
-     * thread.
+     * Stops, waits 1 s, then starts again, unless stop() came first. This blocks the calling
+     * thread, often the reading thread.
      */
     protected void connectionLost() {
         // TODO make sure this can only be done once in a while depending on last time done
 
+        // stop() leaves STATE_NONE: a connection stopped on purpose is not started again
+        if (mState == STATE_NONE) {
+            return;
+        }
 
         long now = System.currentTimeMillis();
 

@@ -11,13 +11,16 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.LinearLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -47,6 +50,9 @@ class Host
 		wifiManager.setWifiEnabled(true);
 		shadowOf(wifiManager).setConnectionInfo(info);
 		shadowOf(wifiManager).setDhcpInfo(dhcp);
+		// as on Android: unbinding does not disconnect, and the speaker plays any sound it is given
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** an address as WifiInfo and DhcpInfo give it: the first byte lowest */
@@ -107,10 +113,39 @@ class Host
 		return peer;
 	}
 
-	/** frees what the app holds: its ports above all */
-	void close()
+	/** launches this phone on 127.0.0.1/30 and connects it from the screen to the peer at 127.0.0.2 */
+	static Host connectedTo(BabyphoneService peer) throws Exception
 	{
+		Host host = new Host("127.0.0.1/30");
+		ActivityMain activity = host.launch(new Intent());
+		LinearLayout list = activity.findViewById(R.id.llDeviceList);
+		if (!host.until(() -> list.findViewWithTag("127.0.0.2") != null, 5000)) throw new AssertionError("peer not found");
+		list.findViewWithTag("127.0.0.2").performClick();
+		if (!host.until(() -> peer.getConnectionState() == Connection.STATE_CONNECTED, 3000)) throw new AssertionError("not connected");
+		host.run(200);
+		return host;
+	}
+
+	/**
+	 * Frees what the app and the peer hold, its ports above all. A connection that the other's
+	 * stop made lost restarts itself a second later, so it is stopped once more after that.
+	 */
+	void close(BabyphoneService peer) throws Exception
+	{
+		BabyphoneService mine = service != null ? service.get() : null;
+		for (BabyphoneService s : new BabyphoneService[] {mine, peer})
+		{
+			if (s != null) s.sessionStoppedByUser();
+		}
 		if (activity != null) activity.pause().stop().destroy();
 		if (service != null) service.destroy();
+		if (peer != null) peer.onDestroy();
+		run(1500);
+		Field connection = BabyphoneService.class.getDeclaredField("mConnection");
+		connection.setAccessible(true);
+		for (BabyphoneService s : new BabyphoneService[] {mine, peer})
+		{
+			if (s != null && connection.get(s) != null) ((Connection) connection.get(s)).stop();
+		}
 	}
 }

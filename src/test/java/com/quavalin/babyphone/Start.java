@@ -29,6 +29,6 @@ public class Start
 		{
 			host.run(100);
 		}
-		host.close();
+		host.close(null);
 	}
 }

@@ -32,9 +32,9 @@ public class StartTest
 	private Host mHost;
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
-		if (mHost != null) mHost.close();
+		if (mHost != null) mHost.close(null);
 	}
 
 	@Test

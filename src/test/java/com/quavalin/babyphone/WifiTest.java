@@ -39,10 +39,9 @@ public class WifiTest
 	private BabyphoneService mPeer;
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
-		if (mHost != null) mHost.close();
-		if (mPeer != null) mPeer.onDestroy();
+		if (mHost != null) mHost.close(mPeer);
 	}
 
 	private String text(int id)
@@ -133,14 +132,8 @@ public class WifiTest
 	public void tapOnAPhoneConnectsBoth() throws Exception
 	{
 		mPeer = Host.peer();
-		mHost = new Host("127.0.0.1/30");
-		ActivityMain activity = mHost.launch(new Intent());
-		LinearLayout list = activity.findViewById(R.id.llDeviceList);
-		assertTrue(mHost.until(() -> list.findViewWithTag("127.0.0.2") != null, 5000));
-
-		list.findViewWithTag("127.0.0.2").performClick();
-		assertTrue(mHost.until(() -> mPeer.getConnectionState() == Connection.STATE_CONNECTED, 3000));
-		mHost.run(200);
+		mHost = Host.connectedTo(mPeer);
+		ActivityMain activity = mHost.activity.get();
 
 		assertEquals(Connection.STATE_CONNECTED, mHost.service.get().getConnectionState());
 		assertEquals(activity.getString(R.string.title_connected_to, Build.MODEL), text(R.id.title_right_text));
