@@ -141,11 +141,17 @@ class Host
 		if (service != null) service.destroy();
 		if (peer != null) peer.onDestroy();
 		run(1500);
-		Field connection = BabyphoneService.class.getDeclaredField("mConnection");
-		connection.setAccessible(true);
 		for (BabyphoneService s : new BabyphoneService[] {mine, peer})
 		{
-			if (s != null && connection.get(s) != null) ((Connection) connection.get(s)).stop();
+			if (s != null && connection(s) != null) connection(s).stop();
 		}
+	}
+
+	/** the service's connection to the other phone */
+	static Connection connection(BabyphoneService service) throws Exception
+	{
+		Field connection = BabyphoneService.class.getDeclaredField("mConnection");
+		connection.setAccessible(true);
+		return (Connection) connection.get(service);
 	}
 }

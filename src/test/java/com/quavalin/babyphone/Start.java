@@ -1,5 +1,7 @@
 package com.quavalin.babyphone;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 
 import org.junit.Test;
@@ -28,6 +30,12 @@ public class Start
 		while (System.currentTimeMillis() < end && !activity.isFinishing())
 		{
 			host.run(100);
+			// the service brings the screen up again when the connection is lost for good
+			Intent started = shadowOf(host.app).getNextStartedActivity();
+			if (started != null && ActivityMain.class.getName().equals(started.getComponent().getClassName()))
+			{
+				activity = host.launch(started);
+			}
 		}
 		host.close(null);
 	}
