@@ -913,6 +913,7 @@ public class ActivityMain extends Activity {
 
 	private void ensureDiscoverable()
 	{
+		mBoundService.listenViaBluetooth();
 		if (mBoundService.bluetoothGetScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE)
 		{
 			Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);

@@ -57,6 +57,8 @@ public class BabyphoneService extends Service {
 	NotificationManager mNM;
     private BluetoothAdapter mBluetoothAdapter = null;
 	private Connection mConnection = null;
+	/** the one receiver of both the Wi-Fi and the Bluetooth connection */
+	private DataReceiver mDataReceiver;
 	private Temperature mTemperature = null;
 	private AudioRecord mRecorder = null;
 	private MediaRecorder mRecorderMP3 = null;
@@ -284,12 +286,31 @@ public class BabyphoneService extends Service {
    
 
     public void connectToBluetoothDevice(BluetoothDevice device) {
+    	listenViaBluetooth();
     	mConnection.connect(device, null);
     }
     
     
     public void connectToWifiDevice(Wifi.Device device) {
+    	if (!(mConnection instanceof WifiConnection)) {
+    		useConnection(new WifiConnection(this, mHandlerMainAct, mDataReceiver));
+    	}
     	mConnection.connect(null, device);
+    }
+    
+    
+    /** the Bluetooth connection takes the Wi-Fi one's place and listens for the other phone */
+    public void listenViaBluetooth() {
+    	if (!(mConnection instanceof BluetoothConnection)) {
+    		useConnection(new BluetoothConnection(mBluetoothAdapter, mHandlerMainAct, mDataReceiver));
+    	}
+    }
+    
+    
+    private void useConnection(Connection connection) {
+    	mConnection.stop();
+    	mConnection = connection;
+    	mConnection.start();
     }
     
     
@@ -311,7 +332,7 @@ public class BabyphoneService extends Service {
     public void initializeWifiConnector() {
     	
         // create the connector
-    	mConnection = new WifiConnection(this, mHandlerMainAct, new DataReceiver() {
+    	mDataReceiver = new DataReceiver() {
 
     		public void onReceiveStreamData(short[] buffer, int compressedSizeInBytes) {
     			
@@ -454,7 +475,8 @@ public class BabyphoneService extends Service {
     			}  				
     		} // onReceiveMessage
     	
-    	}); // create connector
+    	};
+    	mConnection = new WifiConnection(this, mHandlerMainAct, mDataReceiver); // create connector
         
         Log.i(TAG, "Connection buffer="+Connection.PAYLOAD_MAX_BYTES+"b, "+(Connection.PAYLOAD_MAX_BYTES/2/8000)+"ms");
     }
