@@ -20,8 +20,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -153,5 +157,17 @@ class Host
 		Field connection = BabyphoneService.class.getDeclaredField("mConnection");
 		connection.setAccessible(true);
 		return (Connection) connection.get(service);
+	}
+
+	/** writes one message packet, as a peer that speaks the app's protocol does */
+	static void sendMessage(Socket socket, String message) throws IOException
+	{
+		byte[] bytes = message.getBytes(StandardCharsets.UTF_8);
+		DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+		out.writeByte(Connection.TYPE_MESSAGE);
+		out.writeInt(bytes.length);
+		out.writeByte(0);
+		out.write(bytes);
+		out.flush();
 	}
 }

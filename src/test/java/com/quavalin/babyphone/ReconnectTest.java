@@ -164,13 +164,7 @@ public class ReconnectTest
 		try (Socket peer = new Socket("127.0.0.1", WifiConnection.PORT_CONTROL_TCP))
 		{
 			assertTrue(mHost.until(() -> mHost.service.get().getConnectionState() == Connection.STATE_CONNECTED, 2000));
-			byte[] message = DeviceMessage.MSG_PLEASE_RESTART.getBytes(StandardCharsets.UTF_8);
-			DataOutputStream out = new DataOutputStream(peer.getOutputStream());
-			out.writeByte(Connection.TYPE_MESSAGE);
-			out.writeInt(message.length);
-			out.writeByte(0);
-			out.write(message);
-			out.flush();
+			Host.sendMessage(peer, DeviceMessage.MSG_PLEASE_RESTART);
 			assertTrue(mHost.until(() -> mHost.service.get().getConnectionState() == Connection.STATE_NONE, 2000));
 		}
 		assertTrue(mHost.until(() -> mHost.service.get().getConnectionState() == Connection.STATE_LISTEN, 3000));

@@ -41,10 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Two connected phones: this one with its screen, and the peer service at 127.0.0.2. */
@@ -279,16 +277,9 @@ public class SessionTest
 		mHost.launch(new Intent());
 		mHost.run(300);
 
-		// a peer that speaks the app's protocol: one message packet
 		try (Socket socket = new Socket("127.0.0.1", WifiConnection.PORT_CONTROL_TCP))
 		{
-			byte[] message = (DeviceMessage.MSG_WEBCAM_ADDRESS + url).getBytes(StandardCharsets.UTF_8);
-			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-			out.writeByte(Connection.TYPE_MESSAGE);
-			out.writeInt(message.length);
-			out.writeByte(0);
-			out.write(message);
-			out.flush();
+			Host.sendMessage(socket, DeviceMessage.MSG_WEBCAM_ADDRESS + url);
 			assertTrue(mHost.until(() -> player.get() != null && player.get().getState() == ShadowMediaPlayer.State.STARTED, 3000));
 		}
 		assertEquals(DataSource.toDataSource(url), player.get().getDataSource());
