@@ -189,6 +189,7 @@ public class SessionTest
 		mHost.run(1200);
 		String first = shadowOf(dialog).getMessage().toString();
 		assertTrue(first, first.startsWith("Address: 127.0.0.2\n"));
+		assertTrue(first, first.matches("(?s).*\nRate: \\d+[.,]\\d MB/h\n.*"));
 		mHost.run(2000);
 		assertNotEquals(first, shadowOf(dialog).getMessage().toString());
 		dialog.dismiss();
