@@ -1171,8 +1171,8 @@ public class ActivityMain extends Activity {
 		}
 		else
 		{
-			menu.findItem(R.id.connectViaBluetooth).setVisible(true);
-			menu.findItem(R.id.discoverable).setVisible(true);
+			menu.findItem(R.id.connectViaBluetooth).setVisible(false);
+			menu.findItem(R.id.discoverable).setVisible(false);
 		}
 		menu.findItem(R.id.testPlayer).setVisible(false);
 
@@ -1533,6 +1533,14 @@ public class ActivityMain extends Activity {
 				mThreadSearchWifiTCPActive = false;
 				if (!mThreadSearchWifiUDPActive && !mThreadSearchWifiTCPActive)
 				{
+					mButtonWifiActivate.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							mButtonWifiActivate.setEnabled(true);
+						}
+					});
 					mProgressBarTitle.post(new Runnable()
 					{
 						@Override

@@ -200,9 +200,8 @@ public class ActivityRequestFeedback extends Activity {
 			mButtonLeaveReview.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// Stays open; onActivityResult decides what happens after the store returns.
 					leaveReviewOnGooglePlay();
-					setResult(RESULT_OK); // close app
-					finish();
 				}
 			});
 		}
@@ -235,7 +234,7 @@ public class ActivityRequestFeedback extends Activity {
 
 	/**
 	 * RESULT_OK from a child closes this level and, through setResult, the levels above. CANCELED
-	 * keeps this screen.
+	 * keeps this screen, but for the store's, which never sends OK.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
@@ -256,11 +255,10 @@ public class ActivityRequestFeedback extends Activity {
 			break;
 
 		case REQUEST_RATE_ON_GOOGLE_PLAY:
-			if (resultCode == RESULT_OK) {
-				setResult(RESULT_OK); // close app
-				feedbackRequestDone(); // no more requests
-				finish();
-			}
+			// the store sends no result back, so any return ends the request
+			setResult(RESULT_OK); // close app
+			feedbackRequestDone(); // no more requests
+			finish();
 			break;
 
 		case REQUEST_SEND_EMAIL:

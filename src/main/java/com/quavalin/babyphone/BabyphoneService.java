@@ -206,6 +206,9 @@ public class BabyphoneService extends Service {
         if (mStreamServer != null) {
         	mStreamServer.shutdown();
         }
+        if (mPlayerMP3 != null) {
+        	mPlayerMP3.release();
+        }
         unregisterReceiver(this.mBatteryInfoReceiver);
         mTemperature.cancel();
 
@@ -500,6 +503,11 @@ public class BabyphoneService extends Service {
 			}
         	
         	MediaPlayer mPlayerAlarm = MediaPlayer.create(getApplicationContext(), R.raw.alarm);
+        	mPlayerAlarm.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        		public void onCompletion(MediaPlayer player) {
+        			player.release();
+        		}
+        	});
         	mPlayerAlarm.start();
         	
 		} else {
@@ -652,10 +660,13 @@ public class BabyphoneService extends Service {
 		Log.i(TAG, "Starting the audio stream");
 		mThreadRecordingIsActive = true;
 		mCountRecorded = 0;
-		mLast10PacketSizes.clear();
+		synchronized(mLast10PacketSizes) {
+			mLast10PacketSizes.clear();
+		}
 		mFastForwardingChild = false; // default
 		
 		startRecordingAndSendingStreamThread();
+		startControllerThread(); // restarts a recording thread that died
 		
 		updateUI();
 	}
@@ -674,7 +685,9 @@ public class BabyphoneService extends Service {
         	mRecorder.release();
         }
         mPulse = 0;
-        mLast10PacketSizes.clear();
+        synchronized(mLast10PacketSizes) {
+        	mLast10PacketSizes.clear();
+        }
 
         updateUI();
 	}
@@ -879,7 +892,9 @@ public class BabyphoneService extends Service {
 		Log.i(TAG, "webcam URL is " + url);
 
 		// stop playing previous stream if any
-		stopPlaying();
+		if (mPlayerMP3 != null) {
+			mPlayerMP3.release();
+		}
 		
 		mPlayerMP3 = new MediaPlayer();
 		
@@ -935,6 +950,7 @@ public class BabyphoneService extends Service {
 		mPlayerMP3.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		try {
 			mPlayerMP3.setDataSource(url);
+			mPlayerMP3.prepareAsync(); // play the stream
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
@@ -942,8 +958,6 @@ public class BabyphoneService extends Service {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		
-		mPlayerMP3.prepareAsync(); // play the stream
 	}
 	
 	
@@ -958,7 +972,9 @@ public class BabyphoneService extends Service {
         
         mCountPlayed = 0;
         mFastForwardingParent = false;
-		mLast10PacketSizes.clear();
+		synchronized(mLast10PacketSizes) {
+			mLast10PacketSizes.clear();
+		}
 		
 		mBytesReceived = 0;
 		mTimeStartedPlaying = System.currentTimeMillis();
@@ -969,6 +985,7 @@ public class BabyphoneService extends Service {
 
 		private short[] mmDataNew = new short[0];
 		private short[] mmDataLeftover = new short[0];
+		private long mmDataWritten = 0;
 		private AudioTrack mmPlayer = null;
 		private boolean mmPlayerActive = false;
 		
@@ -1023,14 +1040,14 @@ public class BabyphoneService extends Service {
 		}
 		
 		/**
-		 * Returns the playback head position plus the not yet written data, in seconds
+		 * Returns the written data that the playback head has not reached plus the not yet written data, in ms
 		 * @return
 		 */
 		public long getPlayerBacklog() {
 			long ret = 0;
 			try {
 				if (mmPlayer != null && mmPlayer.getSampleRate() > 0) {
-					ret = (mmPlayer.getPlaybackHeadPosition() + mmDataLeftover.length) / mmPlayer.getSampleRate();
+					ret = (mmDataWritten - mmPlayer.getPlaybackHeadPosition() + mmDataLeftover.length) * 1000 / mmPlayer.getSampleRate();
 				}
 			} catch (Throwable t) {
 				Log.w(TAG, "getPlayerBacklog()", t);
@@ -1063,6 +1080,7 @@ public class BabyphoneService extends Service {
 							mmDataNew = new short[0];
 							mmDataLeftover = new short[dataToPlay.length - ret];
 							System.arraycopy(dataToPlay, ret, mmDataLeftover, 0, dataToPlay.length - ret);						
+							mmDataWritten += ret;
 						}
 					}
 			    } catch (Throwable t) {
@@ -1086,7 +1104,9 @@ public class BabyphoneService extends Service {
 		}
 		mPlayerThread = null;
         mPulse = 0;
-		mLast10PacketSizes.clear();
+		synchronized(mLast10PacketSizes) {
+			mLast10PacketSizes.clear();
+		}
 		
 		mBytesReceived = 0;
 
@@ -1190,7 +1210,7 @@ public class BabyphoneService extends Service {
 
 
     /**
-     * Calls updatePulseSingle() for segmented audioData in the current thread
+     * Calls updatePulseSingle() for segmented audioData in a new thread, which paces the blocks
      * @param data
      */
     private void updatePulse(short[] data) {
@@ -1217,12 +1237,12 @@ public class BabyphoneService extends Service {
     		audioStats.add(lastAudioStats);
     	}
     	
-    	new Runnable() {
+    	new Thread(new Runnable() {
 			@Override
 			public void run() {
     			updatePulseSingle(audioStats);
 			}
-    	}.run();
+    	}).start();
     	
 		if (allData.length % BUFFER_SIZE_PULSE != 0) {
 	    	mLeftOverAudioData = new short[allData.length % BUFFER_SIZE_PULSE];
@@ -1232,7 +1252,7 @@ public class BabyphoneService extends Service {
     
     
     /**
-     * Called from either recorder or player thread
+     * Called from the thread that updatePulse starts for the recorder's or the player's data
      * @param stats
      */
 	private void updatePulseSingle(ArrayList<AudioStats> stats) { 
@@ -1387,13 +1407,14 @@ public class BabyphoneService extends Service {
 		// Noise supression
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // Android 4.1
 	    	try {
-	    		((Boolean) Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.NoiseSuppressor"), "isAvailable", new Class[] {}, new Object[] {})).booleanValue();
-				Log.i(TAG, "NoiseSupressor is available");
-				mNoiseSupressor = Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.NoiseSuppressor"), "create", new Class[] {int.class}, new Object[] {mRecorder.getAudioSessionId()});
-				Log.i(TAG, "NoiseSupressor created: "+mNoiseSupressor);
-				Reflection.invokeMethod(mNoiseSupressor, "setEnabled", new Class[] {boolean.class}, new Object[] {true});
-				boolean enabled = (Boolean) Reflection.invokeMethod(mNoiseSupressor, "getEnabled", new Class[] {}, new Object[] {});
-				Log.i(TAG, "NoiseSupressor enabled: "+enabled);
+	    		if (((Boolean) Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.NoiseSuppressor"), "isAvailable", new Class[] {}, new Object[] {})).booleanValue()) {
+					Log.i(TAG, "NoiseSupressor is available");
+					mNoiseSupressor = Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.NoiseSuppressor"), "create", new Class[] {int.class}, new Object[] {mRecorder.getAudioSessionId()});
+					Log.i(TAG, "NoiseSupressor created: "+mNoiseSupressor);
+					Reflection.invokeMethod(mNoiseSupressor, "setEnabled", new Class[] {boolean.class}, new Object[] {true});
+					boolean enabled = (Boolean) Reflection.invokeMethod(mNoiseSupressor, "getEnabled", new Class[] {}, new Object[] {});
+					Log.i(TAG, "NoiseSupressor enabled: "+enabled);
+				}
 			} catch (ClassNotFoundException e) {
 				Log.e(TAG, "NoiseSupressor class not found: "+e.toString());
 				e.printStackTrace();
@@ -1405,13 +1426,14 @@ public class BabyphoneService extends Service {
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // Android 4.1
 	    	try {
-	    		((Boolean) Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.AutomaticGainControl"), "isAvailable", new Class[] {}, new Object[] {})).booleanValue();
-				Log.i(TAG, "AutomaticGainControl is available");
-				mAutomaticGainControl = Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.AutomaticGainControl"), "create", new Class[] {int.class}, new Object[] {mRecorder.getAudioSessionId()});
-				Log.i(TAG, "AutomaticGainControl created: "+mAutomaticGainControl);
-				Reflection.invokeMethod(mAutomaticGainControl, "setEnabled", new Class[] {boolean.class}, new Object[] {true});
-				boolean enabled = (Boolean) Reflection.invokeMethod(mAutomaticGainControl, "getEnabled", new Class[] {}, new Object[] {});
-				Log.i(TAG, "AutomaticGainControl enabled: "+enabled);
+	    		if (((Boolean) Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.AutomaticGainControl"), "isAvailable", new Class[] {}, new Object[] {})).booleanValue()) {
+					Log.i(TAG, "AutomaticGainControl is available");
+					mAutomaticGainControl = Reflection.invokeStaticMethod(Class.forName("android.media.audiofx.AutomaticGainControl"), "create", new Class[] {int.class}, new Object[] {mRecorder.getAudioSessionId()});
+					Log.i(TAG, "AutomaticGainControl created: "+mAutomaticGainControl);
+					Reflection.invokeMethod(mAutomaticGainControl, "setEnabled", new Class[] {boolean.class}, new Object[] {true});
+					boolean enabled = (Boolean) Reflection.invokeMethod(mAutomaticGainControl, "getEnabled", new Class[] {}, new Object[] {});
+					Log.i(TAG, "AutomaticGainControl enabled: "+enabled);
+				}
 			} catch (ClassNotFoundException e) {
 				Log.e(TAG, "NoiseSupressor class not found: "+e.toString());
 				e.printStackTrace();

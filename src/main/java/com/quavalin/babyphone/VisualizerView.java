@@ -107,7 +107,7 @@ public class VisualizerView extends View
 					canvas.drawCircle( mPoints[ 0 ], mPoints[ 1 ], 4, mPaint ) ;
 			}
 			
-			canvas.drawLines( mPoints, mPaint ) ;
+			canvas.drawLines( mPoints, 0, ( mAudioData.length - 1 ) * 4, mPaint ) ;
 		}
 	}
 

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,7 +24,6 @@ import java.lang.reflect.Field;
 
 /** This phone and the peer service over Bluetooth, the test playing the radio between them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Devices.Speaker.class)
 public class BluetoothTest
 {
 	private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -53,15 +53,17 @@ class Devices
 	}
 
 	/**
-	 * AudioTrack with a speaker: each write plays all it is given, at once or, with sRealTime, in
-	 * the time that the sound lasts; the loudest sample is kept.
+	 * AudioTrack with a speaker: each write plays all it is given at once; the loudest sample is
+	 * kept. The playback head, which tells how far it has played, lags sLag samples behind what
+	 * was written.
 	 */
 	@Implements(AudioTrack.class)
 	public static class Speaker extends ShadowAudioTrack
 	{
 		static volatile long sPlayed;
 		static volatile int sLoudest;
-		static volatile boolean sRealTime;
+		static volatile int sLag;
+		private int mWritten;
 
 		@Implementation
 		protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking)
@@ -71,18 +73,15 @@ class Devices
 				sLoudest = Math.max(sLoudest, Math.abs(audioData[i]));
 			}
 			sPlayed += sizeInShorts;
-			if (sRealTime)
-			{
-				try
-				{
-					Thread.sleep(sizeInShorts / 8);
-				}
-				catch (InterruptedException e)
-				{
-					Thread.currentThread().interrupt();
-				}
-			}
+			mWritten += sizeInShorts;
 			return sizeInShorts;
+		}
+
+		@Implementation
+		@Override
+		protected int getPlaybackHeadPosition()
+		{
+			return Math.max(0, mWritten - sLag);
 		}
 	}
 

@@ -93,14 +93,18 @@ public class FeedbackTest
 
 		ActivityRequestFeedback review = step(ActivityRequestFeedback.ACTION_2REVIEW);
 		review.findViewById(R.id.buttonLeaveReview).performClick();
-		assertEquals(web.getData(), shadowOf(review).getNextStartedActivity().getData());
+		Intent store = shadowOf(review).getNextStartedActivity();
+		assertEquals(web.getData(), store.getData());
+		assertFalse(review.isFinishing());
+		// back from the store, which sends no result: the request is done and the steps close
+		shadowOf(review).receiveResult(store, Activity.RESULT_CANCELED, null);
+		assertTrue(done());
 		assertTrue(review.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(review).getResultCode());
-		// the step below closes on that OK
 		shadowOf(ask).receiveResult(toReview, Activity.RESULT_OK, null);
 		assertTrue(ask.isFinishing());
-		assertFalse(done());
 
+		mPrefs.edit().remove(App.PREF_FEEDBACK_REQUEST_DONE).commit();
 		ActivityRequestFeedback noThanks = step(ActivityRequestFeedback.ACTION_2REVIEW);
 		noThanks.findViewById(R.id.buttonNoThanks).performClick();
 		assertTrue(noThanks.isFinishing());

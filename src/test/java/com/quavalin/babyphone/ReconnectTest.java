@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -33,7 +32,6 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /** A parent on this phone, its child on the peer service at 127.0.0.2, and a peer that goes away. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Devices.Speaker.class)
 public class ReconnectTest
 {
 	private final Devices.Mic mMic = new Devices.Mic();

@@ -31,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioEffect;
@@ -41,19 +40,27 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Two connected phones: this one with its screen, and the peer service at 127.0.0.2. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Devices.Speaker.class)
 public class SessionTest
 {
 	private final Devices.Mic mMic = new Devices.Mic();
 	private Host mHost;
 	private BabyphoneService mPeer;
 	private AudioManager mAudioManager;
+	private SlowWifi mSlowWifi;
 
 	@Before
 	public void setUp()
@@ -61,12 +68,13 @@ public class SessionTest
 		ShadowAudioRecord.setSource(mMic);
 		Devices.Speaker.sPlayed = 0;
 		Devices.Speaker.sLoudest = 0;
-		Devices.Speaker.sRealTime = false;
+		Devices.Speaker.sLag = 0;
 	}
 
 	@After
 	public void tearDown() throws Exception
 	{
+		if (mSlowWifi != null) mSlowWifi.mServer.close();
 		if (mHost != null) mHost.close(mPeer);
 	}
 
@@ -140,6 +148,60 @@ public class SessionTest
 	}
 
 	@Test
+	public void pulseDoesNotHoldUpWhatTheParentReceives() throws Exception
+	{
+		mHost = new Host("127.0.0.1/31");
+		mHost.launch(new Intent());
+		mHost.run(300);
+		try (Socket child = new Socket("127.0.0.1", WifiConnection.PORT_CONTROL_TCP))
+		{
+			Host.sendMessage(child, DeviceMessage.MSG_RECEIVE_STREAM_START);
+			assertTrue(mHost.until(() -> mHost.service.get().isParentDevice(), 2000));
+
+			// three seconds of sound at once, as a child that had fallen behind sends them
+			short[] second = new short[8000];
+			Arrays.fill(second, (short) 1000);
+			byte[] packet = Tools.zip(Tools.shortToBytes(second));
+			DataOutputStream out = new DataOutputStream(child.getOutputStream());
+			for (int i = 0; i < 3; i++)
+			{
+				out.writeByte(Connection.TYPE_DATA);
+				out.writeInt(packet.length);
+				out.writeByte(0);
+				out.write(packet);
+			}
+			Host.sendMessage(child, DeviceMessage.MSG_BATTERY_LEVEL + 42);
+			assertTrue(mHost.until(() -> mHost.service.get().getChildBatteryLevel() == 42, 1500));
+		}
+	}
+
+	@Test
+	public void childRecorderThatFailsIsStartedAgain() throws Exception
+	{
+		Devices.Mic busyOnce = new Devices.Mic()
+		{
+			private boolean mFailed;
+
+			@Override
+			public synchronized int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking)
+			{
+				if (!mFailed)
+				{
+					mFailed = true;
+					throw new IllegalStateException("the microphone is in use");
+				}
+				return super.readInShortArray(audioData, offsetInShorts, sizeInShorts, isBlocking);
+			}
+		};
+		busyOnce.amplitude = 2000;
+		ShadowAudioRecord.setSource(busyOnce);
+		connect();
+		view(R.id.buttonSpeaker).performClick();
+		assertTrue(mHost.until(() -> mPeer.isChildDevice(), 3000));
+		assertTrue(mHost.until(() -> Devices.Speaker.sPlayed > 0, 6000));
+	}
+
+	@Test
 	public void parentNoiseSwitchSetsTheChildFilter() throws Exception
 	{
 		connect();
@@ -198,20 +260,36 @@ public class SessionTest
 	@Test
 	public void parentAsksTheChildToFastForwardPast4sAndToStopBelow2s() throws Exception
 	{
-		connect();
+		// what the child sends reaches the parent 5 s late
+		mSlowWifi = new SlowWifi(5000);
+		mPeer = Host.peer();
+		mPeer.connectToWifiDevice(new Wifi().new Device(InetAddress.getByName("127.0.0.3"), "ThisPhone"));
+		mHost = Host.connectedTo(mPeer);
 		mMic.amplitude = 2000;
 		view(R.id.buttonSpeaker).performClick();
 		assertTrue(mHost.until(() -> mPeer.isChildDevice(), 3000));
 
-		// a speaker that plays in real time holds the player while the parent's reading waits, so
-		// the parent falls behind the child
-		Devices.Speaker.sRealTime = true;
-		assertTrue(mHost.until(() -> mPeer.isFastForwardingChild(), 60000));
+		assertTrue(mHost.until(() -> mPeer.isFastForwardingChild(), 30000));
 		assertTrue(mHost.service.get().getDelayChild() > BabyphoneService.DELAY_THRESHOLD_UPPER);
 
-		Devices.Speaker.sRealTime = false;
-		assertTrue(mHost.until(() -> !mPeer.isFastForwardingChild(), 40000));
+		// the Wi-Fi hands over all it holds and is fast from now on
+		mSlowWifi.mLatency = 0;
+		assertTrue(mHost.until(() -> !mPeer.isFastForwardingChild(), 30000));
 		assertTrue(mHost.service.get().getDelayChild() < BabyphoneService.DELAY_THRESHOLD_LOWER);
+	}
+
+	@Test
+	public void parentFastForwardsWhileItsSpeakerIsOver4sBehind() throws Exception
+	{
+		connect();
+		mMic.amplitude = 2000;
+		Devices.Speaker.sLag = 5 * 8000;
+		view(R.id.buttonSpeaker).performClick();
+		assertTrue(mHost.until(() -> mHost.service.get().isFastForwardingParent(), 15000));
+		assertTrue(mHost.service.get().getDelayParent() > BabyphoneService.DELAY_THRESHOLD_UPPER);
+
+		Devices.Speaker.sLag = 0;
+		assertTrue(mHost.until(() -> !mHost.service.get().isFastForwardingParent(), 5000));
 	}
 
 	@Test
@@ -269,20 +347,84 @@ public class SessionTest
 	}
 
 	@Test
-	public void peerWebcamAddressIsPlayed() throws Exception
+	public void peerWebcamAddressIsPlayedBesideTheChildsSound() throws Exception
 	{
 		String url = "http://127.0.0.1:9/webcam";
 		AtomicReference<ShadowMediaPlayer> player = new AtomicReference<ShadowMediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((MediaPlayer mp, ShadowMediaPlayer shadow) -> player.set(shadow));
-		mHost = new Host("127.0.0.1/31");
-		mHost.launch(new Intent());
-		mHost.run(300);
+		connect();
+		mMic.amplitude = 2000;
+		view(R.id.buttonSpeaker).performClick();
+		assertTrue(mHost.until(() -> Devices.Speaker.sPlayed > 0, 5000));
 
-		try (Socket socket = new Socket("127.0.0.1", WifiConnection.PORT_CONTROL_TCP))
-		{
-			Host.sendMessage(socket, DeviceMessage.MSG_WEBCAM_ADDRESS + url);
-			assertTrue(mHost.until(() -> player.get() != null && player.get().getState() == ShadowMediaPlayer.State.STARTED, 3000));
-		}
+		Host.connection(mPeer).sendMessage(DeviceMessage.MSG_WEBCAM_ADDRESS + url);
+		assertTrue(mHost.until(() -> player.get() != null && player.get().getState() == ShadowMediaPlayer.State.STARTED, 3000));
 		assertEquals(DataSource.toDataSource(url), player.get().getDataSource());
+		long played = Devices.Speaker.sPlayed;
+		assertTrue(mHost.until(() -> Devices.Speaker.sPlayed > played, 3000));
+	}
+
+	/**
+	 * The Wi-Fi between the phones: it holds TCP 8084, takes the child's call and then the
+	 * parent's, and passes on what each sends, the child's mLatency ms late.
+	 */
+	private static class SlowWifi extends Thread
+	{
+		volatile long mLatency;
+		final ServerSocket mServer = new ServerSocket(WifiConnection.PORT_CONTROL_TCP);
+
+		SlowWifi(long latency) throws IOException
+		{
+			mLatency = latency;
+			setDaemon(true);
+			start();
+		}
+
+		@Override
+		public void run()
+		{
+			try (Socket child = mServer.accept(); Socket parent = mServer.accept())
+			{
+				mServer.close();
+				LinkedBlockingQueue<Object[]> line = new LinkedBlockingQueue<Object[]>();
+				pass(child.getInputStream(), chunk -> line.add(new Object[] {System.currentTimeMillis(), chunk}));
+				OutputStream toChild = child.getOutputStream();
+				pass(parent.getInputStream(), chunk -> toChild.write(chunk));
+				OutputStream toParent = parent.getOutputStream();
+				while (true)
+				{
+					Object[] sent = line.take();
+					while (System.currentTimeMillis() < (Long) sent[0] + mLatency) Thread.sleep(10);
+					toParent.write((byte[]) sent[1]);
+				}
+			}
+			catch (IOException | InterruptedException e)
+			{
+				// a phone hung up
+			}
+		}
+
+		interface Chunks
+		{
+			void take(byte[] chunk) throws IOException;
+		}
+
+		/** hands what in reads, chunk by chunk, to chunks, on a thread of its own */
+		private static void pass(InputStream in, Chunks chunks)
+		{
+			Thread thread = new Thread(() -> {
+				byte[] buffer = new byte[65536];
+				try
+				{
+					for (int n; (n = in.read(buffer)) > 0; ) chunks.take(Arrays.copyOf(buffer, n));
+				}
+				catch (IOException e)
+				{
+					// a phone hung up
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.quavalin.babyphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,19 +75,21 @@ public class WifiTest
 	@Test
 	public void searchShowsAButtonForTheOtherPhoneOnly() throws Exception
 	{
-		mHost = new Host("127.0.0.1/30");
+		mHost = new Host("127.0.0.1/24");
 		ActivityMain activity = mHost.launch(new Intent());
 		LinearLayout list = activity.findViewById(R.id.llDeviceList);
 
 		assertTrue(mHost.until(() -> list.findViewWithTag("127.0.0.2") != null, 5000));
 		Button button = list.findViewWithTag("127.0.0.2");
 		assertEquals(activity.getString(R.string.bt_connectWifi, Build.MODEL), button.getText().toString());
+		assertFalse(activity.findViewById(R.id.buttonWifiEnable).isEnabled());
 
-		// both scans end: the UDP one listens for 5 s
-		mHost.run(6000);
+		// both scans end: the UDP one listens for 5 s, the TCP one scans the /24 in 13 steps of 0.5 s
+		mHost.run(8000);
 		assertNull(list.findViewWithTag("127.0.0.1"));
 		assertEquals(View.GONE, activity.findViewById(R.id.progressBarTitle).getVisibility());
 		assertEquals("", text(R.id.title_right_text));
+		assertTrue(activity.findViewById(R.id.buttonWifiEnable).isEnabled());
 	}
 
 	@Test
