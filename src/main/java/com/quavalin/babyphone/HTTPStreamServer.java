@@ -68,7 +68,7 @@ public class HTTPStreamServer {
 		Log.i(TAG, "stream available on " + getUri("127.0.0.1"));
 	}
 
-	private void initializeMediaRecorder() {
+	private void initializeMediaRecorder() throws IOException {
 		
 		Log.i(TAG, "initializing recorder");
 		
@@ -94,8 +94,10 @@ public class HTTPStreamServer {
 
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
+			throw e1;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			throw e1;
 		}
 
 		mRecorder = new MediaRecorder();  
@@ -122,12 +124,13 @@ public class HTTPStreamServer {
 			mRecorder.setOutputFile(pfd.getFileDescriptor());
 			
 			mRecorder.prepare();
-			
+			pfd.close(); // the recorder holds its own copy now
 
 		} catch (IOException e) {
 			Log.e(TAG, "MediaRecorder setup error: " + e.toString());
 			e.printStackTrace();
 			mRecorder = null;
+			throw e; // the request gets an error
 		}
 
 	}
@@ -217,8 +220,10 @@ public class HTTPStreamServer {
 						headers.put("Content-Range", rangeSpec);
 						mmLastEndAt = SIZE_BYTES - 1;
 
-						initializeMediaRecorder();
-						mRecorder.start();
+						synchronized (HTTPStreamServer.this) { // one session at a time replaces the recorder
+							initializeMediaRecorder();
+							mRecorder.start();
+						}
 
 						sendResponseHeader(socket, status, mMimeType, headers, null);
 						sendResponsePayloadInfiniteStream(socket, mInputStreamRecorder);
@@ -268,8 +273,10 @@ public class HTTPStreamServer {
 						mmLastEndAt = endAt;
 
 						if (startFrom == 0) {
-							initializeMediaRecorder();
-							mRecorder.start();
+							synchronized (HTTPStreamServer.this) {
+								initializeMediaRecorder();
+								mRecorder.start();
+							}
 						}
 
 						sendResponseHeader(socket, status, mMimeType, headers, null);
@@ -285,6 +292,11 @@ public class HTTPStreamServer {
 					}
 			} catch (InterruptedException ie) {
 				
+			} finally {
+				try {
+					socket.close(); // also when the request was not served
+				} catch (IOException e) {
+				}
 			}
 		}
 

@@ -446,6 +446,7 @@ public class WifiConnection extends Connection
 							// accept() timed out, keep waiting until maxtime
 						}
 					}
+					ss.close() ;
 					if( mStreamingSocket != null )
 						Log.i( TAG, "streaming socket created (server), connected=" + mStreamingSocket.isConnected() ) ;
 					else
@@ -497,6 +498,7 @@ public class WifiConnection extends Connection
 				e.printStackTrace() ;
 			}
 		}
+		mStreamingSocket = null ;
 	}
 
 }

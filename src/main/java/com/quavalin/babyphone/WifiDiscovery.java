@@ -60,7 +60,7 @@ public class WifiDiscovery {
     	WifiManager mWifiManager;
     	DoneListener mDoneListener;
     	ProgressListener mProgress;
-    	ArrayList<Wifi.Device> mHosts;
+    	ArrayList<Wifi.Device> mHosts = new ArrayList<Wifi.Device>();
     	int mMyAddress, mAddressGateway, mSubnet, mSubnetSize, mNetmask;
     	final int MAX_THREADS = 20;
     	boolean mKeepSearching;
@@ -78,11 +78,10 @@ public class WifiDiscovery {
 
 		@Override
 		protected Long doInBackground(Void... arg0) {
-			// Each early exit reports null to the done listener from the background thread, not
-			// the UI thread.
+			// Each early exit leaves the done listener to onPostExecute, on the UI thread, with no
+			// devices.
 			if (!Wifi.wifiIsActiveAndConnected(mWifiManager)) {
 				Log.w(TAG, "Wifi not active, stop searching");
-				mDoneListener.onDone(null);
 				return new Long(0);
 			}
 			WifiInfo info = mWifiManager.getConnectionInfo();
@@ -129,12 +128,10 @@ public class WifiDiscovery {
 			mKeepSearching = false;
 			if (mMyAddress==0) {
 				Log.e(TAG, "Wifi IP address is 0, exiting scan");
-				mDoneListener.onDone(null);
 				return new Long(0);
 			}
 			if (mNetmask==0) {
 				Log.e(TAG, "Wifi IP netmask is 0, exiting scan");
-				mDoneListener.onDone(null);
 				return new Long(0);
 			}
 			Log.i(TAG, "TCP scan netmask:"+Tools.intToIpAddressString(mNetmask)+" my address:"+Tools.intToIpAddressString(mMyAddress));
@@ -151,8 +148,8 @@ public class WifiDiscovery {
 			int endAt = startAt + MAX_THREADS;
 			// Addresses are probed in batches of MAX_THREADS, with a fixed TCP_SCAN_TIMEOUT wait
 			// after each batch. The threads are never joined. For example, 254 hosts take 13
-			// batches, or at least 6.5 s. A probe still running after the last wait can add a
-			// device after onDone has received mHosts.
+			// batches, or at least 6.5 s. A probe still running after the last wait still shows
+			// its device through publishProgress; onDone gets a copy of the devices found by then.
 			while (mKeepSearching) {
 				if (endAt > addressList.size())
 					endAt = addressList.size();
@@ -170,7 +167,9 @@ public class WifiDiscovery {
 									// Wifi.Device is an inner class, so a throwaway Wifi instance
 									// is needed to create it.
 									Wifi.Device dev = new Wifi().new Device(fDeviceAddress, response);
-									mHosts.add(dev);
+									synchronized (mHosts) {
+										mHosts.add(dev);
+									}
 									publishProgress(dev);
 								} catch (UnknownHostException e) {
 									Log.e(TAG, "not using device "+response+": "+e.toString());
@@ -204,7 +203,9 @@ public class WifiDiscovery {
 
         @Override
         protected void onPostExecute(Long completed) {
-        	mDoneListener.onDone(mHosts);
+        	synchronized (mHosts) {
+        		mDoneListener.onDone(new ArrayList<Wifi.Device>(mHosts));
+        	}
         }
 	}
 
@@ -241,7 +242,6 @@ public class WifiDiscovery {
 		protected Long doInBackground(Void... arg0) {
 			if (!Wifi.wifiIsActiveAndConnected(mWifiManager)) {
 				Log.w(TAG, "Wifi not active, stop searching");
-				mDoneListener.onDone(null);
 				return new Long(0);
 			}
 			try {
@@ -271,6 +271,7 @@ public class WifiDiscovery {
 				Log.i(TAG, "UDP discovery broadcast request to "+Tools.intToIpAddressString(mAddressBroadcast));
 			} catch (IOException e) {
 				Log.e(TAG, "cannot send UDP discovery request to "+Tools.intToIpAddressString(mAddressBroadcast)+": "+e.toString());
+				socketUDP.close();
 				return new Long(0);
 			}
 			//Now listen for replies until 5 seconds have passed
@@ -450,9 +451,10 @@ public class WifiDiscovery {
 	            return;
 	        }
 	        while (sDiscoveryServerIsActive) {
+	            Socket socketHost = null;
 	            try {
 		        	try {
-				        Socket socketHost = mServerSocket.accept();
+				        socketHost = mServerSocket.accept();
 				        Log.i(TAG, "TCP discovery request from "+socketHost.getInetAddress()+":"+socketHost.getPort());
 				        byte[] recvBuffer = new byte[1024];
 				        InputStream in = socketHost.getInputStream();
@@ -491,6 +493,9 @@ public class WifiDiscovery {
 				        in.close();
 				        socketHost.close();
 		        	} catch (InterruptedIOException e) { //receive timeout
+		        	} finally {
+		        		if (socketHost != null)
+		        			socketHost.close(); // also when the read failed
 		        	}
 		      } catch (IOException e) {
 		          Log.e(TAG, "TCP discovery server exception, active="+sDiscoveryServerIsActive+", "+e.toString());
@@ -540,7 +545,7 @@ public class WifiDiscovery {
     	public UDPDiscoveryServerThread(Context context) {
 	        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	        mLock = wifi.createMulticastLock("BabyPhone");
-	        // With reference counting off, the single release() at the end of run() frees the lock
+	        // With reference counting off, the single release() when run() ends frees the lock
 	        // however often acquire() ran. Without the lock, Wi-Fi may filter out the broadcast
 	        // requests.
 	        mLock.setReferenceCounted(false);
@@ -573,6 +578,7 @@ public class WifiDiscovery {
 		    		mServerSocket.setSoTimeout(1000);
 		        } catch (IOException e) {
 		            Log.e(TAG, "Cannot create UDP discovery socket, 2nd try: "+e.toString());
+		            mLock.release();
 		            return;
 		        }
 	        }

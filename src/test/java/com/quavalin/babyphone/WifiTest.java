@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -27,6 +29,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Finding and connecting over Wi-Fi on loopback. Every 127.0.0.x address is this machine, so
@@ -90,6 +95,20 @@ public class WifiTest
 		assertEquals(View.GONE, activity.findViewById(R.id.progressBarTitle).getVisibility());
 		assertEquals("", text(R.id.title_right_text));
 		assertTrue(activity.findViewById(R.id.buttonWifiEnable).isEnabled());
+	}
+
+	@Test
+	public void searchWithWifiOffEndsOnceOnTheMainThread() throws Exception
+	{
+		mHost = new Host("127.0.0.1/31");
+		WifiManager wifiManager = (WifiManager) mHost.app.getSystemService(Context.WIFI_SERVICE);
+		wifiManager.setWifiEnabled(false);
+		List<String> ends = new CopyOnWriteArrayList<String>();
+		WifiDiscovery.DoneListener done = devices -> ends.add((Looper.myLooper() == Looper.getMainLooper()) + " " + devices);
+		new WifiDiscovery().new TCPDiscoveryScanTask(wifiManager, done, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new WifiDiscovery().new UDPDiscoveryBroadcastTask(wifiManager, done, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		mHost.run(1000);
+		assertEquals(Arrays.asList("true []", "true []"), ends);
 	}
 
 	@Test
