@@ -199,14 +199,14 @@ public class ActivityMain extends Activity {
 				if (mBoundService.hasConnector())
 				{
 					// start a connection if there is none
-					if (mBoundService.getConnectionState() == 0) mBoundService.startConnection();
+					if (mBoundService.getConnectionState() == Connection.STATE_NONE) mBoundService.startConnection();
 	
 					if (Wifi.wifiIsActiveAndConnected(ActivityMain.this))
 					{
-						// Discovery starts only when the state is 1, the screen was not opened
+						// Discovery starts only when listening, the screen was not opened
 						// after a lost connection, and the service is not reconnecting. This keeps
 						// a search from disturbing a reconnect.
-						if (mBoundService.getConnectionState() == 1
+						if (mBoundService.getConnectionState() == Connection.STATE_LISTEN
 							&& !mActivityIsOpenBecauseConnectionLostOrUnstable
 							&& !mBoundService.isCurrentlyTryingToReconnect())
 						{
@@ -246,10 +246,10 @@ public class ActivityMain extends Activity {
 				case MESSAGE_STATE_CHANGE:
 					switch (msg.arg1)
 					{
-						// Connection state 3 shows the "connected to" title. If the screen was
+						// STATE_CONNECTED shows the "connected to" title. If the screen was
 						// opened because the connection was lost, the service is told the alarm is
 						// no longer visible.
-						case 3:
+						case Connection.STATE_CONNECTED:
 							mTitleRight.post(new Runnable()
 							{
 								@Override
@@ -266,7 +266,7 @@ public class ActivityMain extends Activity {
 							
 							mConversationArrayAdapter.clear();
 							break;
-						case 2:
+						case Connection.STATE_CONNECTING:
 							mTitleRight.post(new Runnable()
 							{
 								@Override
@@ -276,8 +276,8 @@ public class ActivityMain extends Activity {
 								}
 							});
 							break;
-						case 1:
-						case 0:
+						case Connection.STATE_LISTEN:
+						case Connection.STATE_NONE:
 							// While a scan is still running, the "searching" title is left alone.
 							if (!mThreadSearchWifiUDPActive && !mThreadSearchWifiTCPActive)
 							{
@@ -1009,7 +1009,7 @@ public class ActivityMain extends Activity {
 			String freq = "freq=" + mBoundService.mLastFreq;
 			
 			String temp = "";
-			if (mBoundService != null && mBoundService.getConnectionState() == 3)
+			if (mBoundService != null && mBoundService.getConnectionState() == Connection.STATE_CONNECTED)
 			{
 				if (mBoundService.getChildBatteryLevel() >= 0)
 				{
@@ -1019,7 +1019,7 @@ public class ActivityMain extends Activity {
 			if (mBoundService != null)
 			{
 				// The temperature is appended only when the battery text is present, which
-				// requires connection state 3 and a battery level of 0 or more.
+				// requires STATE_CONNECTED and a battery level of 0 or more.
 				if (mBoundService.getChildTemperature() != null && temp.length() > 0)
 				{
 					int resIdDegree;
@@ -1752,8 +1752,8 @@ public class ActivityMain extends Activity {
 	private void updateScreenCheckNewState()
 	{
 		// The branch order sets the precedence. The lost-connection screen wins unless the
-		// connection state is 3, and the role-choice screen needs state 3 with no role set.
-		if (mActivityIsOpenBecauseConnectionLostOrUnstable && mBoundService != null && mBoundService.hasConnector() && mBoundService.getConnectionState() != 3)
+		// connection is STATE_CONNECTED, and the role-choice screen needs it with no role set.
+		if (mActivityIsOpenBecauseConnectionLostOrUnstable && mBoundService != null && mBoundService.hasConnector() && mBoundService.getConnectionState() != Connection.STATE_CONNECTED)
 		{
 			// Every branch hides the current layout before it shows the new one and then records
 			// mState. Several views, such as mImageIcon, mTvIntro and mButtonStopService, are
@@ -1771,13 +1771,13 @@ public class ActivityMain extends Activity {
 				mState = STATE_SEARCH_CONNECT;
 			}
 		}
-		else if (mBoundService != null && mBoundService.hasConnector() && (mBoundService.getConnectionState() == 1 || mBoundService.getConnectionState() == 2 || mBoundService.getConnectionState() == 0))
+		else if (mBoundService != null && mBoundService.hasConnector() && (mBoundService.getConnectionState() == Connection.STATE_LISTEN || mBoundService.getConnectionState() == Connection.STATE_CONNECTING || mBoundService.getConnectionState() == Connection.STATE_NONE))
 		{
 			updateScreenCheckNewState(mState, true);
 			updateScreenCheckNewState(STATE_SEARCH_CONNECT, false);
 			mState = STATE_SEARCH_CONNECT;
 		}
-		else if (mBoundService != null && mBoundService.hasConnector() && mBoundService.getConnectionState() == 3 && !mBoundService.isChildDevice() && !mBoundService.isParentDevice())
+		else if (mBoundService != null && mBoundService.hasConnector() && mBoundService.getConnectionState() == Connection.STATE_CONNECTED && !mBoundService.isChildDevice() && !mBoundService.isParentDevice())
 		{
 			updateScreenCheckNewState(mState, true);
 			updateScreenCheckNewState(STATE_CHOOSE_ROLE, false);

@@ -732,7 +732,7 @@ public class BabyphoneService extends Service {
 							int sentBytes = 0;
 							
 							// only send while connected and recording
-							if (mConnection != null && getConnectionState() == 3) { // connected
+							if (mConnection != null && getConnectionState() == Connection.STATE_CONNECTED) { // connected
 		
 								AudioStats lastAudioStats = AudioStats.calculate(recordedAudioData, mIsChildDevice);
 								if (recordedAudioData.length > 0) {
@@ -871,7 +871,7 @@ public class BabyphoneService extends Service {
 				    		mHandlerMainAct.obtainMessage(3, -1, -1, "Me: restarted recorder").sendToTarget(); // debug message
 			        	}
 			        	else {
-			        		mHandlerMainAct.obtainMessage(3, -1, -1, "Me: connection="+new Boolean(getConnectionState() == 3).toString()+", recorder is running @"+System.currentTimeMillis() % (1000*60)).sendToTarget();
+			        		mHandlerMainAct.obtainMessage(3, -1, -1, "Me: connection="+new Boolean(getConnectionState() == Connection.STATE_CONNECTED).toString()+", recorder is running @"+System.currentTimeMillis() % (1000*60)).sendToTarget();
 			        	}
 					}
 				}
@@ -1527,9 +1527,9 @@ public class BabyphoneService extends Service {
 				}
 				
 				long now = System.currentTimeMillis();
-				while (now - mTimeStartedReconnecting < TIMEOUT_RECONNECT && getConnectionState() != 3) { // not connected
+				while (now - mTimeStartedReconnecting < TIMEOUT_RECONNECT && getConnectionState() != Connection.STATE_CONNECTED) { // not connected
 					
-					if (getConnectionState() == 2) { // connecting
+					if (getConnectionState() == Connection.STATE_CONNECTING) { // connecting
 						// wait for connection to finish establishing before trying again
 						Log.i(TAG, "currently establishing connection, waiting a moment (@"+(now - mTimeStartedReconnecting)/1000+"s)");
 					}
@@ -1559,7 +1559,7 @@ public class BabyphoneService extends Service {
 					now = System.currentTimeMillis();
 				}
 				
-				if (getConnectionState() == 3 && !isParentDevice() && !isChildDevice()) {
+				if (getConnectionState() == Connection.STATE_CONNECTED && !isParentDevice() && !isChildDevice()) {
 					Log.i(TAG, "reconnected to " + mDeviceName + " after "+((now - mTimeStartedReconnecting)/1000)+"s, now make this device parent again");
 					setParentDevice(true, true); // re-activate device
 				}
@@ -1585,7 +1585,7 @@ public class BabyphoneService extends Service {
 	    }
 		
 		protected void onPostExecute(Void result) {
-			if (getConnectionState() != 3) {
+			if (getConnectionState() != Connection.STATE_CONNECTED) {
 				showConnectionErrorToUser();
 			}
 			

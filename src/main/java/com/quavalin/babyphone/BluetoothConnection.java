@@ -36,7 +36,7 @@ public class BluetoothConnection extends Connection
 	public BluetoothConnection( BluetoothAdapter adapter, Handler handler, DataReceiver receiver )
 	{
 		mAdapter = adapter ;
-		mState = 0 ;
+		mState = STATE_NONE ;
 		mUiHandler = handler ;
 		mReceiver = receiver ;
 	}
@@ -49,14 +49,14 @@ public class BluetoothConnection extends Connection
 		mAcceptThread = new AcceptThread() ;
 		mAcceptThread.start() ;
 
-		setState( 1 ) ;
+		setState( STATE_LISTEN ) ;
 	}
 
 
 	@Override
 	public synchronized void connect( BluetoothDevice device, Wifi.Device wifiDevice )
 	{
-		if( mState == 2 && mConnectThread != null )
+		if( mState == STATE_CONNECTING && mConnectThread != null )
 		{
 			mConnectThread.cancel() ;
 			mConnectThread = null ;
@@ -70,7 +70,7 @@ public class BluetoothConnection extends Connection
 
 		mConnectThread = new ConnectThread( device ) ;
 		mConnectThread.start() ;
-		setState( 2 ) ;
+		setState( STATE_CONNECTING ) ;
 	}
 
 
@@ -88,7 +88,7 @@ public class BluetoothConnection extends Connection
 		msg.setData( bundle ) ;
 		mUiHandler.sendMessage( msg ) ;
 
-		setState( 3 ) ;
+		setState( STATE_CONNECTED ) ;
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class BluetoothConnection extends Connection
 
 		cancelThreads() ;
 
-		setState( 0 ) ;
+		setState( STATE_NONE ) ;
 	}
 
 	private void cancelThreads()
@@ -166,7 +166,7 @@ public class BluetoothConnection extends Connection
 				return ;
 			}
 
-			while( mState != 3 )
+			while( mState != STATE_CONNECTED )
 			{
 				BluetoothSocket socket ;
 				try
@@ -183,12 +183,12 @@ public class BluetoothConnection extends Connection
 				{
 					switch( mState )
 					{
-					case 1:
-					case 2:
+					case STATE_LISTEN:
+					case STATE_CONNECTING:
 						connected( socket, socket.getRemoteDevice() ) ;
 						break ;
-					case 0:
-					case 3:
+					case STATE_NONE:
+					case STATE_CONNECTED:
 						try
 						{
 							socket.close() ;
@@ -307,7 +307,7 @@ public class BluetoothConnection extends Connection
 		{
 			sendAlivePing() ;
 
-			while( mState == 3 )
+			while( mState == STATE_CONNECTED )
 			{
 				try
 				{

@@ -35,7 +35,7 @@ public class WifiConnection extends Connection
 
 	public WifiConnection( Context context, Handler handler, DataReceiver receiver )
 	{
-		mState = 0 ;
+		mState = STATE_NONE ;
 		mUiHandler = handler ;
 		mReceiver = receiver ;
 	}
@@ -68,7 +68,7 @@ public class WifiConnection extends Connection
 			mAcceptThread.start() ;
 		}
 
-		setState( 1 ) ;
+		setState( STATE_LISTEN ) ;
 
 	}
 
@@ -77,7 +77,7 @@ public class WifiConnection extends Connection
 	public synchronized void connect( BluetoothDevice device, Wifi.Device wifiDevice )
 	{
 
-		if( mState == 2 )
+		if( mState == STATE_CONNECTING )
 		{
 			if( mConnectThread != null )
 			{
@@ -94,7 +94,7 @@ public class WifiConnection extends Connection
 
 		mConnectThread = new ConnectThread( wifiDevice ) ;
 		mConnectThread.start() ;
-		setState( 2 ) ;
+		setState( STATE_CONNECTING ) ;
 	}
 
 
@@ -133,7 +133,7 @@ public class WifiConnection extends Connection
 		msg.setData( bundle ) ;
 		mUiHandler.sendMessage( msg ) ;
 
-		setState( 3 ) ;
+		setState( STATE_CONNECTED ) ;
 		
 	}
 
@@ -161,7 +161,7 @@ public class WifiConnection extends Connection
 			mAcceptThread = null ;
 		}
 		
-		setState( 0 ) ;
+		setState( STATE_NONE ) ;
 
 
 		closeStreamSocket() ;
@@ -219,7 +219,7 @@ public class WifiConnection extends Connection
 				return ;
 			}
 
-			while( mState != 3 && !mmServerSocket.isClosed() )
+			while( mState != STATE_CONNECTED && !mmServerSocket.isClosed() )
 			{
 				
 				Socket socket = null ;
@@ -233,7 +233,7 @@ public class WifiConnection extends Connection
 						// accept() timed out, check the state and listen again
 					} catch( IOException e )
 					{
-						if( mState == 3 )
+						if( mState == STATE_CONNECTED )
 							Log.i( TAG, "accept() stopped in " + getStateName( mState ) ) ;
 						else
 							Log.e( TAG, "accept() failed in " + getStateName( mState ), e ) ;
@@ -246,16 +246,16 @@ public class WifiConnection extends Connection
 
 							switch( mState )
 							{
-							case 1:
-							case 2:
+							case STATE_LISTEN:
+							case STATE_CONNECTING:
 								connected(
 										socket,
 										socket.getInetAddress(),
 										socket.getInetAddress().getHostAddress()
 										) ;
 								break ;
-							case 0:
-							case 3:
+							case STATE_NONE:
+							case STATE_CONNECTED:
 								try
 								{
 									socket.close() ;
@@ -377,7 +377,7 @@ public class WifiConnection extends Connection
 		{
 			sendAlivePing() ;
 
-			while( mState == 3 )
+			while( mState == STATE_CONNECTED )
 			{
 				try
 				{
