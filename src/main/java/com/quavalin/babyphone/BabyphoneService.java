@@ -345,7 +345,7 @@ public class BabyphoneService extends Service {
     			}
     			
     			play(buffer);
-    			mHandlerMainAct.obtainMessage(2, buffer.length, -1, null).sendToTarget(); // stream data read
+    			mHandlerMainAct.obtainMessage(ActivityMain.MESSAGE_RECEIVE_DATA, buffer.length, -1, null).sendToTarget(); // stream data read
     		}
     		
 
@@ -493,7 +493,7 @@ public class BabyphoneService extends Service {
 				// start the main activity
 				Intent actMainIntent = new Intent(getApplicationContext(), ActivityMain.class);		
 				Bundle b = new Bundle();
-				b.putInt("action", 2);
+				b.putInt(ActivityMain.EXTRA_ACTION, ActivityMain.ACTION_CONNECTION_LOST_COMPLETELY);
 				actMainIntent.putExtras(b);
 				actMainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(actMainIntent);
@@ -868,10 +868,10 @@ public class BabyphoneService extends Service {
 			        	if (!mThreadRecording.isAlive()) {
 				    		Log.e(TAG, "Controller: found inactive recorder, restarting");
 				    		startRecordingAndSendingStreamThread();
-				    		mHandlerMainAct.obtainMessage(3, -1, -1, "Me: restarted recorder").sendToTarget(); // debug message
+				    		mHandlerMainAct.obtainMessage(ActivityMain.MESSAGE_WRITE_STRING, -1, -1, "Me: restarted recorder").sendToTarget(); // debug message
 			        	}
 			        	else {
-			        		mHandlerMainAct.obtainMessage(3, -1, -1, "Me: connection="+new Boolean(getConnectionState() == Connection.STATE_CONNECTED).toString()+", recorder is running @"+System.currentTimeMillis() % (1000*60)).sendToTarget();
+			        		mHandlerMainAct.obtainMessage(ActivityMain.MESSAGE_WRITE_STRING, -1, -1, "Me: connection="+new Boolean(getConnectionState() == Connection.STATE_CONNECTED).toString()+", recorder is running @"+System.currentTimeMillis() % (1000*60)).sendToTarget();
 			        	}
 					}
 				}
@@ -1200,7 +1200,7 @@ public class BabyphoneService extends Service {
 
 
 	private void updateUI() {
-		mHandlerMainAct.obtainMessage(6, -1, -1, null).sendToTarget(); // UI update
+		mHandlerMainAct.obtainMessage(ActivityMain.MESSAGE_UPDATE_UI, -1, -1, null).sendToTarget(); // UI update
 	}
 	
     
@@ -1576,10 +1576,10 @@ public class BabyphoneService extends Service {
 		
 	    protected void onProgressUpdate(Long... progress) {
 	    	long timePassed = progress[0] - mTimeStartedReconnecting;
-	       	Message msg = mHandlerMainAct.obtainMessage(11); // reconnecting
+	       	Message msg = mHandlerMainAct.obtainMessage(ActivityMain.MESSAGE_RECONNECTING_INFO);
     		Bundle bundle = new Bundle();
-    		bundle.putString("device_name", mDeviceName);
-    		bundle.putLong("time_left_ms", timePassed);
+    		bundle.putString(ActivityMain.DEVICE_NAME, mDeviceName);
+    		bundle.putLong(ActivityMain.TIME_LOST_CONNECTION_MS, timePassed);
     		msg.setData(bundle); 
 	       	mHandlerMainAct.sendMessage(msg);
 	    }

@@ -81,10 +81,10 @@ public class BluetoothConnection extends Connection
 		mConnectedThread = new ConnectedThread( socket ) ;
 		mConnectedThread.start() ;
 
-		Message msg = mUiHandler.obtainMessage( 4 ) ;
+		Message msg = mUiHandler.obtainMessage( ActivityMain.MESSAGE_DEVICE_INFO ) ;
 		Bundle bundle = new Bundle() ;
-		bundle.putString( "device_name", device.getName() ) ;
-		bundle.putString( "device_address", device.getAddress() ) ;
+		bundle.putString( ActivityMain.DEVICE_NAME, device.getName() ) ;
+		bundle.putString( ActivityMain.DEVICE_ADDRESS, device.getAddress() ) ;
 		msg.setData( bundle ) ;
 		mUiHandler.sendMessage( msg ) ;
 

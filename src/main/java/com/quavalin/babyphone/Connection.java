@@ -271,7 +271,7 @@ public abstract class Connection {
 
                 // mUiHandler must be set before packets are read, or this line throws a
                 // NullPointerException.
-                mUiHandler.obtainMessage(10, 0, 0).sendToTarget();
+                mUiHandler.obtainMessage(ActivityMain.MESSAGE_PING_ALIVE, 0, 0).sendToTarget();
 
             } else {
                 // Without a known type the packet length is unknown, so the stream cannot be
@@ -290,14 +290,14 @@ public abstract class Connection {
     }
 
     /**
-     * Falls back to listening, then sends message 9 to the UI.
+     * Falls back to listening, then sends MESSAGE_CONNECTION_FAILED to the UI.
      */
     protected void connectionFailedTellUI() {
         setState(STATE_LISTEN);
 
 
         // Send a failure message back to the Activity
-        Message msg = mUiHandler.obtainMessage(9);
+        Message msg = mUiHandler.obtainMessage(ActivityMain.MESSAGE_CONNECTION_FAILED);
         mUiHandler.sendMessage(msg);
     }
 
@@ -349,7 +349,7 @@ public abstract class Connection {
 
             // The receiver is told only when reconnecting is enabled.
             mReceiver.onReceiveMessage(DeviceMessage.MSG_CONNECTION_LOST_IN_THIS_DEVICE); // super important
-            mUiHandler.obtainMessage(8,0,0).sendToTarget();
+            mUiHandler.obtainMessage(ActivityMain.MESSAGE_CONNECTION_LOST,0,0).sendToTarget();
             mLastConnectionLostAt = now;
         } else {
 
@@ -373,14 +373,14 @@ public abstract class Connection {
         mState = state;
         mLastAlivePingReceivedAt = 0; // to allow new connection to reset this
 
-        // The receiver hears about a new connection before the UI gets message 1.
+        // The receiver hears about a new connection before the UI gets MESSAGE_STATE_CHANGE.
         if (mState == STATE_CONNECTED) {
             // super important to let main activity handle this
             mReceiver.onReceiveMessage(DeviceMessage.MSG_CONNECTION_ESTABLISHED_IN_THIS_DEVICE);
         }
 
         // arg1 carries the new state.
-        mUiHandler.obtainMessage(1, state, -1).sendToTarget();
+        mUiHandler.obtainMessage(ActivityMain.MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
 
 
     }
@@ -393,7 +393,7 @@ public abstract class Connection {
      * Sends the current state to the UI again without changing it.
      */
     public void requestConnectionStateUpdate() {
-        mUiHandler.obtainMessage(1, mState, -1).sendToTarget();
+        mUiHandler.obtainMessage(ActivityMain.MESSAGE_STATE_CHANGE, mState, -1).sendToTarget();
     }
 
     /**

@@ -126,10 +126,10 @@ public class WifiConnection extends Connection
 		mConnectedThread = new ConnectedThread( socket ) ;
 		mConnectedThread.start() ;
 
-		Message msg = mUiHandler.obtainMessage( 4 ) ;
+		Message msg = mUiHandler.obtainMessage( ActivityMain.MESSAGE_DEVICE_INFO ) ;
 		Bundle bundle = new Bundle() ;
-		bundle.putString( "device_name", remoteDeviceName  ) ;
-		bundle.putString( "device_address", remoteHost.getHostAddress() ) ;
+		bundle.putString( ActivityMain.DEVICE_NAME, remoteDeviceName  ) ;
+		bundle.putString( ActivityMain.DEVICE_ADDRESS, remoteHost.getHostAddress() ) ;
 		msg.setData( bundle ) ;
 		mUiHandler.sendMessage( msg ) ;
 

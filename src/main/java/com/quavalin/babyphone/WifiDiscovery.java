@@ -472,13 +472,13 @@ public class WifiDiscovery {
 				        	TCPDiscoveryResponseThread hostreply = new TCPDiscoveryResponseThread(socketHost);
 				        	hostreply.start();
 					        if (mHandlerUiCallback != null) {
-					        	// Message 7 carries device_name, which is the request text after
-					        	// DISCOVERY_NAME (the requester's model), and device_address. The
-					        	// UDP server sends the same message.
-					        	Message msg = mHandlerUiCallback.obtainMessage(7);
+					        	// MESSAGE_DEVICE_WIFI_DISCOVERED carries DEVICE_NAME, which is the request
+					        	// text after DISCOVERY_NAME (the requester's model), and DEVICE_ADDRESS.
+					        	// The UDP server sends the same message.
+					        	Message msg = mHandlerUiCallback.obtainMessage(ActivityMain.MESSAGE_DEVICE_WIFI_DISCOVERED);
 					    		Bundle bundle = new Bundle();
-					    		bundle.putString("device_name", receivedString.substring(DISCOVERY_NAME.length()));
-					    		bundle.putString("device_address", socketHost.getInetAddress().getHostAddress());
+					    		bundle.putString(ActivityMain.DEVICE_NAME, receivedString.substring(DISCOVERY_NAME.length()));
+					    		bundle.putString(ActivityMain.DEVICE_ADDRESS, socketHost.getInetAddress().getHostAddress());
 					    		msg.setData(bundle);
 					    		mHandlerUiCallback.sendMessage(msg);
 				        	}
@@ -601,10 +601,10 @@ public class WifiDiscovery {
 						// thread. It goes out from the request port to the sender's response port.
 						udpReply.run();
 				        if (mHandlerUiCallback != null) {
-				        	Message msg = mHandlerUiCallback.obtainMessage(7);
+				        	Message msg = mHandlerUiCallback.obtainMessage(ActivityMain.MESSAGE_DEVICE_WIFI_DISCOVERED);
 				    		Bundle bundle = new Bundle();
-				    		bundle.putString("device_name", messageReceive.substring(DISCOVERY_NAME.length()));
-				    		bundle.putString("device_address", packetReceive.getAddress().getHostAddress());
+				    		bundle.putString(ActivityMain.DEVICE_NAME, messageReceive.substring(DISCOVERY_NAME.length()));
+				    		bundle.putString(ActivityMain.DEVICE_ADDRESS, packetReceive.getAddress().getHostAddress());
 				    		msg.setData(bundle);
 				    		mHandlerUiCallback.sendMessage(msg);
 				        }
