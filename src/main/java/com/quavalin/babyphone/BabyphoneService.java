@@ -356,38 +356,38 @@ public class BabyphoneService extends Service {
     				mBytesReceived += message.length() * 2;
     			}
     			
-    			if (!message.startsWith("ask_delay=")
-    				&& !message.startsWith("tell_delay=")
-    				&& !message.startsWith("battery_level=")
-    				&& !message.startsWith("temperature=")) {
+    			if (!message.startsWith(DeviceMessage.MSG_ASK_DELAY)
+    				&& !message.startsWith(DeviceMessage.MSG_TELL_DELAY)
+    				&& !message.startsWith(DeviceMessage.MSG_BATTERY_LEVEL)
+    				&& !message.startsWith(DeviceMessage.MSG_TEMPERATURE)) {
     				Log.i(TAG, "received message: " + message);
     			}
     			
-    			if (message.equals("receive_start")) {
+    			if (message.equals(DeviceMessage.MSG_RECEIVE_STREAM_START)) {
     				setParentDevice(true, false);
     			}
-    			else if (message.equals("receive_stop")) {
+    			else if (message.equals(DeviceMessage.MSG_RECEIVE_STREAM_STOP)) {
     				setParentDevice(false, false);
     				mSessionStoppedByUser = true;
     				Log.i(TAG, "received stop message, setting mSessionStoppedByUser=true");
     			}
-    			else if (message.equals("send_start")) {
+    			else if (message.equals(DeviceMessage.MSG_SEND_STREAM_START)) {
     				setChildDevice(true, false);
     			}
-    			else if (message.equals("send_stop")) {
+    			else if (message.equals(DeviceMessage.MSG_SEND_STREAM_STOP)) {
     				setChildDevice(false, false);
     			}
-    			else if (message.startsWith("webcam_address=")) {
-    				String address = message.substring("webcam_address=".length());
+    			else if (message.startsWith(DeviceMessage.MSG_WEBCAM_ADDRESS)) {
+    				String address = message.substring(DeviceMessage.MSG_WEBCAM_ADDRESS.length());
     				mWebcamUrlLastKnown = address;
 					playStreamFrom(address);
     			}
-    			else if (message.startsWith("set_noise_filter=")) {
-    				boolean noiseFilter = Boolean.parseBoolean(message.substring("set_noise_filter=".length()));
+    			else if (message.startsWith(DeviceMessage.MSG_SET_NOISE_FILTER)) {
+    				boolean noiseFilter = Boolean.parseBoolean(message.substring(DeviceMessage.MSG_SET_NOISE_FILTER.length()));
     				setNoiseFilter(noiseFilter, false);
     			}
-    			else if (message.startsWith("package_size=")) {
-    				int size = Integer.parseInt(message.substring("package_size=".length()));
+    			else if (message.startsWith(DeviceMessage.MSG_PACKAGE_SIZE)) {
+    				int size = Integer.parseInt(message.substring(DeviceMessage.MSG_PACKAGE_SIZE.length()));
     				if (size > 0 && size <= Connection.PAYLOAD_MAX_BYTES) {
     					Connection.setPackageSize(size); // in bytes
     				}
@@ -395,33 +395,33 @@ public class BabyphoneService extends Service {
     					Log.e(TAG, "package size out of range: " + size);
     				}
     			}
-    			else if (message.startsWith("ask_delay=")) { // running on child device, received from parent
-    				long delayAsked = Long.parseLong(message.substring("ask_delay=".length()));
-    				mConnection.sendMessage("tell_delay=" + delayAsked);
+    			else if (message.startsWith(DeviceMessage.MSG_ASK_DELAY)) { // running on child device, received from parent
+    				long delayAsked = Long.parseLong(message.substring(DeviceMessage.MSG_ASK_DELAY.length()));
+    				mConnection.sendMessage(DeviceMessage.MSG_TELL_DELAY + delayAsked);
     			}
-    			else if (message.startsWith("tell_delay=")) { // running on parent device, received from child 
-    				long delayAsked = Long.parseLong(message.substring("tell_delay=".length()));
+    			else if (message.startsWith(DeviceMessage.MSG_TELL_DELAY)) { // running on parent device, received from child 
+    				long delayAsked = Long.parseLong(message.substring(DeviceMessage.MSG_TELL_DELAY.length()));
     				updateDelayChildAfterMessage(delayAsked, System.currentTimeMillis());
     			}
-    			else if (message.equals("start_fast_forward_child")) { // running on child device, received from parent
+    			else if (message.equals(DeviceMessage.MSG_START_FAST_FORWARD_CHILD)) { // running on child device, received from parent
     				mFastForwardingChild = true; // ask the child to start compressing audio
     				Log.i(TAG, "parent device asked to start FFC");
     			}
-    			else if (message.equals("stop_fast_forward_child")) { // running on child device, received from parent
+    			else if (message.equals(DeviceMessage.MSG_STOP_FAST_FORWARD_CHILD)) { // running on child device, received from parent
     				mFastForwardingChild = false; // ask the child to start sending original unfiltered audio data
     				Log.i(TAG, "parent device asked to stop FFC");
     			}
-    			else if (message.startsWith("battery_level=")) { // running on parent device
-    				mBatteryLevelChild = Integer.parseInt(message.substring("battery_level=".length()));
+    			else if (message.startsWith(DeviceMessage.MSG_BATTERY_LEVEL)) { // running on parent device
+    				mBatteryLevelChild = Integer.parseInt(message.substring(DeviceMessage.MSG_BATTERY_LEVEL.length()));
     			}
-    			else if (message.startsWith("temperature=")) { // running on parent device
-    				mTemperatureChild = Integer.parseInt(message.substring("temperature=".length()));
+    			else if (message.startsWith(DeviceMessage.MSG_TEMPERATURE)) { // running on parent device
+    				mTemperatureChild = Integer.parseInt(message.substring(DeviceMessage.MSG_TEMPERATURE.length()));
     			}
-    			else if (message.equals("connected")) { // running on child device, received from parent
+    			else if (message.equals(DeviceMessage.MSG_CONNECTION_ESTABLISHED_IN_THIS_DEVICE)) { // running on child device, received from parent
 					// the parent is connected, stop alarming
     				Tools.vibrateAlarmStop();
     			}
-    			else if (message.equals("connection_stopped")) { // running on the parent device
+    			else if (message.equals(DeviceMessage.MSG_CONNECTION_STOPPED)) { // running on the parent device
     				Log.i(TAG, "connection stopped, checking if services are still active," +
     						" child:"+isChildDevice()+" parent:"+isParentDevice());
 
@@ -435,7 +435,7 @@ public class BabyphoneService extends Service {
 						setParentDevice(false, false);
 					}
     			}
-    			else if (message.equals("connection_lost_on_this_device")) {
+    			else if (message.equals(DeviceMessage.MSG_CONNECTION_LOST_IN_THIS_DEVICE)) {
     				if (!mSessionStoppedByUser) {
     					if (!isParentDevice() && !wasParentDevice()) {
         					Log.e(TAG, "is/was not parent, don't know what to do");
@@ -459,7 +459,7 @@ public class BabyphoneService extends Service {
 	    				}
     				}
     			}
-    			else if (message.equals("restart_connection")) { // can run on either parent or child
+    			else if (message.equals(DeviceMessage.MSG_PLEASE_RESTART)) { // can run on either parent or child
     				
     				mConnection.stop();
     				Log.i(TAG, "received restart message, connection stopped by service");
@@ -542,7 +542,7 @@ public class BabyphoneService extends Service {
     		
     		// also signal this to parent
     		if (sendMessage && mConnection != null) {
-    			mConnection.sendMessage("receive_start");
+    			mConnection.sendMessage(DeviceMessage.MSG_RECEIVE_STREAM_START);
     		}
     	}
     	else {
@@ -550,7 +550,7 @@ public class BabyphoneService extends Service {
     		
     		// also signal this to parent
     		if (sendMessage && mConnection != null) {
-    			mConnection.sendMessage("receive_stop");
+    			mConnection.sendMessage(DeviceMessage.MSG_RECEIVE_STREAM_STOP);
     		}
     	}
     	
@@ -617,14 +617,14 @@ public class BabyphoneService extends Service {
     		startPlaying();
     		
     		if (sendMessage) {
-    			mConnection.sendMessage("send_start"); // tell child device to start sending as well
+    			mConnection.sendMessage(DeviceMessage.MSG_SEND_STREAM_START); // tell child device to start sending as well
     		}
     	}
     	else {
     		stopPlaying();
     		
     		if (sendMessage) {
-    			mConnection.sendMessage("send_stop"); // tell child device to stop sending as well
+    			mConnection.sendMessage(DeviceMessage.MSG_SEND_STREAM_STOP); // tell child device to stop sending as well
     		}
     	}
     	
@@ -781,12 +781,12 @@ public class BabyphoneService extends Service {
 						// housekeeping
 						if (mLastBatteryCheck < System.currentTimeMillis() - 1000*60) {
 							mLastBatteryCheck = System.currentTimeMillis();
-							mConnection.sendMessage("battery_level=" + mBatteryLevelMy);
+							mConnection.sendMessage(DeviceMessage.MSG_BATTERY_LEVEL + mBatteryLevelMy);
 						}
 						if (mLastTempCheck < System.currentTimeMillis() - 1000*60) {
 							mLastTempCheck = System.currentTimeMillis();
 							if (mTemperature.getTemperature() != null) {
-								mConnection.sendMessage("temperature=" + mTemperature.getTemperature());
+								mConnection.sendMessage(DeviceMessage.MSG_TEMPERATURE + mTemperature.getTemperature());
 							}
 						}
 						
@@ -964,7 +964,7 @@ public class BabyphoneService extends Service {
 	private void startPlaying() {
 
 		Connection.setPackageSize(BUFFER_SIZE_PLAYING_PACKAGE*2); // needs to be in bytes, that is why *2
-		mConnection.sendMessage("package_size="+(BUFFER_SIZE_PLAYING_PACKAGE*2));
+		mConnection.sendMessage(DeviceMessage.MSG_PACKAGE_SIZE+(BUFFER_SIZE_PLAYING_PACKAGE*2));
 		Log.i(TAG, "asking child device for package size "+(BUFFER_SIZE_PLAYING_PACKAGE*2)+"b, "+BUFFER_SIZE_PLAYING_PACKAGE+"s");
 		
         mPlayerThread = new PlayerThread();
@@ -1363,7 +1363,7 @@ public class BabyphoneService extends Service {
 		if (mNoiseFilter != active) {
 			mNoiseFilter = active;
 			if (sendMessage) {
-				mConnection.sendMessage("set_noise_filter="+active);
+				mConnection.sendMessage(DeviceMessage.MSG_SET_NOISE_FILTER+active);
 			}
 		}
 	}
@@ -1468,19 +1468,19 @@ public class BabyphoneService extends Service {
 		// ask child about current delay
 		if (mLastDelayAsked == 0 || mLastDelayAsked < System.currentTimeMillis() - TIMEOUT_DELAY_CHECK) {
 			mLastDelayAsked = System.currentTimeMillis();
-			mConnection.sendMessage("ask_delay="+mLastDelayAsked);
+			mConnection.sendMessage(DeviceMessage.MSG_ASK_DELAY+mLastDelayAsked);
 		}
 		
 		long delay = getDelayChild();
 		if (delay > DELAY_THRESHOLD_UPPER && !mFastForwardingChild) {
 			Log.i(TAG, "network delay="+delay+", asking child to start FF");
 			mFastForwardingChild = true;
-			mConnection.sendMessage("start_fast_forward_child");						
+			mConnection.sendMessage(DeviceMessage.MSG_START_FAST_FORWARD_CHILD);						
 		}
 		if (delay < DELAY_THRESHOLD_LOWER && mFastForwardingChild) {
 			Log.i(TAG, "network delay="+delay+", asking child to stop FF");
 			mFastForwardingChild = false;
-			mConnection.sendMessage("stop_fast_forward_child");						
+			mConnection.sendMessage(DeviceMessage.MSG_STOP_FAST_FORWARD_CHILD);						
 		}
 	}
 	
