@@ -255,7 +255,7 @@ public class ActivityMain extends Activity {
 								@Override
 								public void run()
 								{
-									mTitleRight.setText(getResources().getString(R.string.title_connected_to, mPrefs.getString("lastConnectedDeviceName", null)));
+									mTitleRight.setText(getResources().getString(R.string.title_connected_to, mPrefs.getString(App.PREF_LAST_CONNECTED_DEVICE_NAME, null)));
 								}
 							});
 							
@@ -313,16 +313,16 @@ public class ActivityMain extends Activity {
 
 					// Both values are stored so that the title runnables and the info dialog can
 					// read the last peer's name and address later.
-					mPrefs.edit().putString("lastConnectedDeviceAddr", msg.getData().getString(DEVICE_ADDRESS)).commit();
+					mPrefs.edit().putString(App.PREF_LAST_CONNECTED_DEVICE_ADDR, msg.getData().getString(DEVICE_ADDRESS)).commit();
 
-					mPrefs.edit().putString("lastConnectedDeviceName", connectedDeviceName).commit();
+					mPrefs.edit().putString(App.PREF_LAST_CONNECTED_DEVICE_NAME, connectedDeviceName).commit();
 					
 					mTitleRight.post(new Runnable()
 					{
 						@Override
 						public void run()
 						{
-							mTitleRight.setText(getResources().getString(R.string.title_connected_to, mPrefs.getString("lastConnectedDeviceName", null)));
+							mTitleRight.setText(getResources().getString(R.string.title_connected_to, mPrefs.getString(App.PREF_LAST_CONNECTED_DEVICE_NAME, null)));
 						}
 					});
 
@@ -405,7 +405,7 @@ public class ActivityMain extends Activity {
 						@Override
 						public void run()
 						{
-							mTitleRight.setText(getResources().getString(R.string.title_connected_to, mPrefs.getString("lastConnectedDeviceName", null)));
+							mTitleRight.setText(getResources().getString(R.string.title_connected_to, mPrefs.getString(App.PREF_LAST_CONNECTED_DEVICE_NAME, null)));
 						}
 					});
 					
@@ -503,7 +503,7 @@ public class ActivityMain extends Activity {
 				if (mBoundService != null)
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMain.this);
-					final AlertDialog fDialog = builder.setTitle(getResources().getString(R.string.title_connected_to, mPrefs.getString("lastConnectedDeviceName", null)))
+					final AlertDialog fDialog = builder.setTitle(getResources().getString(R.string.title_connected_to, mPrefs.getString(App.PREF_LAST_CONNECTED_DEVICE_NAME, null)))
 						.setMessage(getResources().getString(R.string.msg_connection_info))
 						.setIcon(R.drawable.icon_app)
 						.setCancelable(true)
@@ -541,7 +541,7 @@ public class ActivityMain extends Activity {
 										long connectedSeconds = mBoundService.playingSinceMS() / 1000;
 										fDialog.setMessage(getResources()
 															.getString(R.string.msg_connection_info,
-																mPrefs.getString("lastConnectedDeviceAddr", null),
+																mPrefs.getString(App.PREF_LAST_CONNECTED_DEVICE_ADDR, null),
 																String.format("%.1f", mBoundService.getCurrentTransferRateKBPM(true)*60f/1024f),
 																String.format("%.1f", mBoundService.getDelayPingRoundtrip() / 1000f),
 																String.format("%.1f", (mBoundService.getDelayPingRoundtrip() + mBoundService.getDelayParent() + mBoundService.getDelayChild()) / 1000f),
@@ -645,7 +645,7 @@ public class ActivityMain extends Activity {
 			public void onClick(View arg0)
 			{
 				mBoundService.setChildDevice(true, true);
-				mPrefs.edit().putString("lastRole", "childDevice").commit();
+				mPrefs.edit().putString(App.PREF_LAST_ROLE, App.PREF_LAST_ROLE_CHILD).commit();
 			}
 		});
 		mViewDeviderMicrophone = findViewById(R.id.vDeviderMicrophone);
@@ -657,7 +657,7 @@ public class ActivityMain extends Activity {
 			public void onClick(View arg0)
 			{
 				mBoundService.setParentDevice(true, true);
-				mPrefs.edit().putString("lastRole", "parentDevice").commit();
+				mPrefs.edit().putString(App.PREF_LAST_ROLE, App.PREF_LAST_ROLE_PARENT).commit();
 			}
 		});
 		mViewDeviderSpeaker = findViewById(R.id.vDeviderSpeaker);

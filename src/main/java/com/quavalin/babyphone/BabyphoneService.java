@@ -212,9 +212,9 @@ public class BabyphoneService extends Service {
         unregisterReceiver(this.mBatteryInfoReceiver);
         mTemperature.cancel();
 
-        mPrefs.edit().remove("lastRole").commit();
-		mPrefs.edit().remove("lastConnectedDeviceAddr").commit();
-		mPrefs.edit().remove("lastConnectedDeviceName").commit();
+        mPrefs.edit().remove(App.PREF_LAST_ROLE).commit();
+		mPrefs.edit().remove(App.PREF_LAST_CONNECTED_DEVICE_ADDR).commit();
+		mPrefs.edit().remove(App.PREF_LAST_CONNECTED_DEVICE_NAME).commit();
 		
         super.onDestroy();
     }
@@ -563,7 +563,7 @@ public class BabyphoneService extends Service {
     	}
     	
     	if (!flag) {
-    		mPrefs.edit().remove("lastRole").commit();
+    		mPrefs.edit().remove(App.PREF_LAST_ROLE).commit();
     	}
     	
     	updateUI();
@@ -573,13 +573,13 @@ public class BabyphoneService extends Service {
     	if (mgr != null) {
     		if (flag) {
     			// remember current setting, then mute
-    			mPrefs.edit().putInt("lastRingerMode", mgr.getRingerMode()).commit();
+    			mPrefs.edit().putInt(App.PREF_LAST_RINGER_MODE, mgr.getRingerMode()).commit();
     			mgr.setRingerMode(AudioManager.RINGER_MODE_SILENT);
     		}
     		else {
     			// reset previous setting
-    			mgr.setRingerMode(mPrefs.getInt("lastRingerMode", AudioManager.RINGER_MODE_NORMAL));
-    			mPrefs.edit().remove("lastRingerMode").commit();
+    			mgr.setRingerMode(mPrefs.getInt(App.PREF_LAST_RINGER_MODE, AudioManager.RINGER_MODE_NORMAL));
+    			mPrefs.edit().remove(App.PREF_LAST_RINGER_MODE).commit();
     		}
     	}
     	
@@ -637,7 +637,7 @@ public class BabyphoneService extends Service {
     	}
     	
     	if (!flag) {
-    		mPrefs.edit().remove("lastRole").commit();
+    		mPrefs.edit().remove(App.PREF_LAST_ROLE).commit();
     	}
     	
     	updateUI();
@@ -1508,8 +1508,8 @@ public class BabyphoneService extends Service {
 			Log.i(TAG, "ReconnectTask start");
 			mTimeStartedReconnecting = System.currentTimeMillis();
 			mCurrentlyTryingToReconnect = true;
-			mDeviceAddress = mPrefs.getString("lastConnectedDeviceAddr", null);
-			mDeviceName = mPrefs.getString("lastConnectedDeviceName", null);
+			mDeviceAddress = mPrefs.getString(App.PREF_LAST_CONNECTED_DEVICE_ADDR, null);
+			mDeviceName = mPrefs.getString(App.PREF_LAST_CONNECTED_DEVICE_NAME, null);
 			mReconnectCount = 0;
 			mTimer = new Timer();
             mTimer.schedule(new ProgressTimerTask(), 1000, 1000);
