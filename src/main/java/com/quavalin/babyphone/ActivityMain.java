@@ -770,7 +770,7 @@ public class ActivityMain extends Activity {
 		{
 			// Allows network calls on the UI thread. The try catches the case where StrictMode is
 			// not available on the running platform.
-			if (Build.VERSION.SDK_INT >= 9)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);

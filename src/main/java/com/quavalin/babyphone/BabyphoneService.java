@@ -10,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -41,8 +43,8 @@ public class BabyphoneService extends Service {
 	
 	// recording
 	private static final int RECORDING_RATE = 8000;
-	private static final int CHANNEL = 2;
-	private static final int FORMAT = 2;
+	private static final int CHANNEL = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+	private static final int FORMAT = AudioFormat.ENCODING_PCM_16BIT;
 	private static int BUFFER_SIZE_INIT_RECORDER = AudioRecord.getMinBufferSize(RECORDING_RATE, CHANNEL, FORMAT) * 20;
 	public static int BUFFER_SIZE_INIT_PLAYER = AudioRecord.getMinBufferSize(RECORDING_RATE, CHANNEL, FORMAT) * 5;
 	private static int BUFFER_SIZE_RECORDING_PACKAGE = 2000;
@@ -82,7 +84,7 @@ public class BabyphoneService extends Service {
 	int mTemperatureChild = -1;
 	private BroadcastReceiver mBatteryInfoReceiver = new BroadcastReceiver() {
 		public void onReceive(Context ctxt, Intent intent) {
-			mBatteryLevelMy = intent.getIntExtra("level", 0);
+			mBatteryLevelMy = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		}
 	};
 
@@ -481,7 +483,7 @@ public class BabyphoneService extends Service {
     	};
     	mConnection = new WifiConnection(this, mHandlerMainAct, mDataReceiver); // create connector
         
-        Log.i(TAG, "Connection buffer="+Connection.PAYLOAD_MAX_BYTES+"b, "+(Connection.PAYLOAD_MAX_BYTES/2/8000)+"ms");
+        Log.i(TAG, "Connection buffer="+Connection.PAYLOAD_MAX_BYTES+"b, "+(Connection.PAYLOAD_MAX_BYTES/2/RECORDING_RATE)+"ms");
     }
     
     

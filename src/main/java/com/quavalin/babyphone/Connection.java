@@ -254,7 +254,7 @@ public abstract class Connection {
                         } else {
 
                             // Decoded as UTF-8 to match sendMessage.
-                            String rec = new String(buffer, "UTF-8");
+                            String rec = new String(buffer, UTF8);
                             mReceiver.onReceiveMessage(rec);
                         }
                     }

@@ -214,7 +214,7 @@ public class HTTPStreamServer {
 
 					if (range == null) {
 						// no range requested: stream live from the recorder
-						status = "200 OK";
+						status = HTTP_200_OK;
 
 						String rangeSpec = "bytes 0-" + (SIZE_BYTES - 1) + "/*";
 						headers.put("Content-Range", rangeSpec);
