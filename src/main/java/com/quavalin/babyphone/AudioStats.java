@@ -243,7 +243,7 @@ public class AudioStats {
 		int SMOOTH_QUEUE = 5;
 		initSmoothing(SMOOTH_QUEUE);
 		// sliding window of values, amplified
-		int ZERO_CROSS_THRESHOLD = (int) +THRESHOLD_NOTHING; // see above
+		int ZERO_CROSS_THRESHOLD = (int) THRESHOLD_NOTHING; // see above
 		int zeroCrossCount = 0;
 		short u0 = 0;
 		for (int i = 0; i < sdata.length; i++) {

@@ -873,7 +873,7 @@ public class BabyphoneService extends Service {
 				    		mHandlerMainAct.obtainMessage(ActivityMain.MESSAGE_WRITE_STRING, -1, -1, "Me: restarted recorder").sendToTarget(); // debug message
 			        	}
 			        	else {
-			        		mHandlerMainAct.obtainMessage(ActivityMain.MESSAGE_WRITE_STRING, -1, -1, "Me: connection="+new Boolean(getConnectionState() == Connection.STATE_CONNECTED).toString()+", recorder is running @"+System.currentTimeMillis() % (1000*60)).sendToTarget();
+			        		mHandlerMainAct.obtainMessage(ActivityMain.MESSAGE_WRITE_STRING, -1, -1, "Me: connection="+(getConnectionState() == Connection.STATE_CONNECTED)+", recorder is running @"+System.currentTimeMillis() % (1000*60)).sendToTarget();
 			        	}
 					}
 				}
@@ -1152,8 +1152,7 @@ public class BabyphoneService extends Service {
 			if (!AudioStats.isZero(audioData)) {
 				if (mFastForwardingParent) {
 					// copy half of the audioData
-					short[] xshort = Tools.shrinkAudioDataToHalf(audioData);
-					mPlayerThread.play(xshort);
+					mPlayerThread.play(Tools.shrinkAudioDataToHalf(audioData));
 				} else {
 					mPlayerThread.play(audioData);
 				}
@@ -1279,12 +1278,7 @@ public class BabyphoneService extends Service {
 				
 				// vibrate device
 				if (isParentDevice() && lastAudioStats.isActionRMS()) {
-					new Runnable() {			
-						@Override
-						public void run() {
-							Tools.vibratePulse(BabyphoneService.this);
-						}
-					}.run();
+					Tools.vibratePulse(BabyphoneService.this);
 				}
 				
 				mLastFreq = lastAudioStats.getFrequencyByZeroCrossCount(RECORDING_RATE, BUFFER_SIZE_PULSE);

@@ -56,7 +56,7 @@ public class HTTPStreamServer {
 				try {
 					while (true) {
 						socket = mServerSocket_HTTPstream.accept();
-						HttpSession session = new HttpSession(socket);
+						new HttpSession(socket);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -397,7 +397,7 @@ public class HTTPStreamServer {
 				Enumeration<Object> e = header.keys();
 				while (e.hasMoreElements()) {
 					String key = (String) e.nextElement();
-					String value = (String) header.getProperty(key);
+					String value = header.getProperty(key);
 					String l = key + ": " + value + "\r\n";
 					pw.print(l);
 					Log.e(TAG, "    " + l);

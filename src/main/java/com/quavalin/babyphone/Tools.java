@@ -105,7 +105,7 @@ public class Tools
 	
 	public static int toByte( byte b )
 	{
-		return (int)( b & 0xFF ) ;
+		return b & 0xFF ;
 	}
 	
 	public static byte[] shortToBytes( short[] input )

@@ -119,8 +119,7 @@ public class WifiConnection extends Connection
 			mAcceptThread = null ;
 		}
 
-		Wifi mWiFi = new Wifi(  )	;
-		mCurrentWifiDeviceConnected = mWiFi.new Device( remoteHost , remoteDeviceName  ) ;
+		mCurrentWifiDeviceConnected = new Wifi().new Device( remoteHost , remoteDeviceName  ) ;
 		
 
 		mConnectedThread = new ConnectedThread( socket ) ;

@@ -82,7 +82,7 @@ public class WifiDiscovery {
 			// devices.
 			if (!Wifi.wifiIsActiveAndConnected(mWifiManager)) {
 				Log.w(TAG, "Wifi not active, stop searching");
-				return new Long(0);
+				return 0L;
 			}
 			WifiInfo info = mWifiManager.getConnectionInfo();
 			DhcpInfo dhcp = mWifiManager.getDhcpInfo();
@@ -128,11 +128,11 @@ public class WifiDiscovery {
 			mKeepSearching = false;
 			if (mMyAddress==0) {
 				Log.e(TAG, "Wifi IP address is 0, exiting scan");
-				return new Long(0);
+				return 0L;
 			}
 			if (mNetmask==0) {
 				Log.e(TAG, "Wifi IP netmask is 0, exiting scan");
-				return new Long(0);
+				return 0L;
 			}
 			Log.i(TAG, "TCP scan netmask:"+Tools.intToIpAddressString(mNetmask)+" my address:"+Tools.intToIpAddressString(mMyAddress));
 			// expandSubnet excludes the subnet and broadcast addresses. An empty or one-entry list
@@ -192,7 +192,7 @@ public class WifiDiscovery {
 					mKeepSearching = false;
 			}
 			Log.i(TAG, "TCP scan finished");
-			return new Long(1); //we succeeded
+			return 1L; //we succeeded
 		}
 
 	    @Override
@@ -242,7 +242,7 @@ public class WifiDiscovery {
 		protected Long doInBackground(Void... arg0) {
 			if (!Wifi.wifiIsActiveAndConnected(mWifiManager)) {
 				Log.w(TAG, "Wifi not active, stop searching");
-				return new Long(0);
+				return 0L;
 			}
 			try {
 				Thread.sleep(100);
@@ -261,7 +261,7 @@ public class WifiDiscovery {
 				socketUDP.setSoTimeout(1000);
 			} catch (SocketException e) {
 				Log.e(TAG, "UDP broadcast cannot create UDP socket: "+e.toString());
-				return new Long(0);
+				return 0L;
 			}
 			//Send the UDP broadcast
 			try {
@@ -272,7 +272,7 @@ public class WifiDiscovery {
 			} catch (IOException e) {
 				Log.e(TAG, "cannot send UDP discovery request to "+Tools.intToIpAddressString(mAddressBroadcast)+": "+e.toString());
 				socketUDP.close();
-				return new Long(0);
+				return 0L;
 			}
 			//Now listen for replies until 5 seconds have passed
 			boolean receivedMyOwnResponse = false;
@@ -310,7 +310,7 @@ public class WifiDiscovery {
 				Log.e(TAG, "UDP discovery request: did not see my own response");
 			if (socketUDP != null)
 				socketUDP.close();
-			return new Long(1); //we succeeded
+			return 1L; //we succeeded
 		}
 
 	    @Override
