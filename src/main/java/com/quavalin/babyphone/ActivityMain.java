@@ -434,7 +434,7 @@ public class ActivityMain extends Activity {
 	private ProgressBar mProgressBarPulse = null;
 	private TextView mTVPulse = null;
 	private RelativeLayout mRLPulse = null;
-	private boolean mThreadPusleIsActive = false;
+	private boolean mThreadPulseIsActive = false;
 
 	// ip address => device name of the discovered devices
 	HashMap<String, String> mKnownDevices = new HashMap<String, String>();
@@ -899,7 +899,7 @@ public class ActivityMain extends Activity {
 	{
 		super.onStop();
 
-		mThreadPusleIsActive = false;
+		mThreadPulseIsActive = false;
 	}
 
 	@Override
@@ -907,7 +907,7 @@ public class ActivityMain extends Activity {
 	{
 		super.onDestroy();
 
-		mThreadPusleIsActive = false;
+		mThreadPulseIsActive = false;
 		mThreadUIControllerActive = false;
 	}
 
@@ -1074,14 +1074,14 @@ public class ActivityMain extends Activity {
 		// The pulse thread runs only while a role is active. Clearing the flag ends its loop.
 		if (mBoundService.isChildDevice() || mBoundService.isParentDevice())
 		{
-			if (!mThreadPusleIsActive)
+			if (!mThreadPulseIsActive)
 			{
 				startPulseThread();
 			}
 		}
 		else
 		{
-			mThreadPusleIsActive = false;
+			mThreadPulseIsActive = false;
 		}
 		mProgressBarPulse.post(new Runnable()
 		{
@@ -1278,7 +1278,7 @@ public class ActivityMain extends Activity {
 	{
 		// The flag is set before the thread starts, so the next updateUIpulseThreadsafe does not
 		// start a second pulse thread.
-		mThreadPusleIsActive = true;
+		mThreadPulseIsActive = true;
 		Thread pulseThread = new Thread(new Runnable()
 		{
 			@Override
@@ -1286,7 +1286,7 @@ public class ActivityMain extends Activity {
 			{
 				// Lowers the pulse by 1 every 100 ms. A pulse of 50 therefore takes about 5 s to
 				// fade to 0.
-				while (mThreadPusleIsActive)
+				while (mThreadPulseIsActive)
 				{
 					// sleep 100ms
 					try

@@ -107,7 +107,7 @@ public class BabyphoneService extends Service {
 	public int mLastFreq;
 	
 	// in bytes
-	LinkedHashMap<Long, PacketSize> mLast10PacketSizes = new LinkedHashMap<Long, PacketSize>() {
+	LinkedHashMap<Long, PacketSize> mLastPacketSizes = new LinkedHashMap<Long, PacketSize>() {
 		protected boolean removeEldestEntry(Map.Entry<Long, PacketSize> eldest) {
 			return size() >= 50;
 		}
@@ -341,8 +341,8 @@ public class BabyphoneService extends Service {
 
     		public void onReceiveStreamData(short[] buffer, int compressedSizeInBytes) {
     			
-    			synchronized(BabyphoneService.this.mLast10PacketSizes) {
-    				mLast10PacketSizes.put(System.currentTimeMillis(), new PacketSize(buffer.length*2, compressedSizeInBytes));
+    			synchronized(BabyphoneService.this.mLastPacketSizes) {
+    				mLastPacketSizes.put(System.currentTimeMillis(), new PacketSize(buffer.length*2, compressedSizeInBytes));
     				mBytesReceived += compressedSizeInBytes;
     			}
     			
@@ -353,8 +353,8 @@ public class BabyphoneService extends Service {
 
     		public void onReceiveMessage(String message) {
     			
-    			synchronized(BabyphoneService.this.mLast10PacketSizes) {
-    				mLast10PacketSizes.put(System.currentTimeMillis(), new PacketSize(message.length()*2, message.length()*2));
+    			synchronized(BabyphoneService.this.mLastPacketSizes) {
+    				mLastPacketSizes.put(System.currentTimeMillis(), new PacketSize(message.length()*2, message.length()*2));
     				mBytesReceived += message.length() * 2;
     			}
     			
@@ -504,13 +504,13 @@ public class BabyphoneService extends Service {
 				Log.e(TAG, "error starting activity", e);
 			}
         	
-        	MediaPlayer mPlayerAlarm = MediaPlayer.create(getApplicationContext(), R.raw.alarm);
-        	mPlayerAlarm.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        	MediaPlayer playerAlarm = MediaPlayer.create(getApplicationContext(), R.raw.alarm);
+        	playerAlarm.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         		public void onCompletion(MediaPlayer player) {
         			player.release();
         		}
         	});
-        	mPlayerAlarm.start();
+        	playerAlarm.start();
         	
 		} else {
         	Log.i(TAG, "connection lost, already showing reconnect alarm");
@@ -662,8 +662,8 @@ public class BabyphoneService extends Service {
 		Log.i(TAG, "Starting the audio stream");
 		mThreadRecordingIsActive = true;
 		mCountRecorded = 0;
-		synchronized(mLast10PacketSizes) {
-			mLast10PacketSizes.clear();
+		synchronized(mLastPacketSizes) {
+			mLastPacketSizes.clear();
 		}
 		mFastForwardingChild = false; // default
 		
@@ -687,8 +687,8 @@ public class BabyphoneService extends Service {
         	mRecorder.release();
         }
         mPulse = 0;
-        synchronized(mLast10PacketSizes) {
-        	mLast10PacketSizes.clear();
+        synchronized(mLastPacketSizes) {
+        	mLastPacketSizes.clear();
         }
 
         updateUI();
@@ -766,8 +766,8 @@ public class BabyphoneService extends Service {
 								stopRecording(); // stop here...
 							}
 							
-	    					synchronized(BabyphoneService.this.mLast10PacketSizes) {
-	    						mLast10PacketSizes.put(System.currentTimeMillis(), new PacketSize(bufferReadResult*2, sentBytes));
+	    					synchronized(BabyphoneService.this.mLastPacketSizes) {
+	    						mLastPacketSizes.put(System.currentTimeMillis(), new PacketSize(bufferReadResult*2, sentBytes));
 	    					}
 	
 							// analytics
@@ -822,16 +822,16 @@ public class BabyphoneService extends Service {
 		int sumPacketSizeCompressed = 0;
 		
 		try {
-			synchronized(BabyphoneService.this.mLast10PacketSizes) {
-	    		for (long l : mLast10PacketSizes.keySet()) {
+			synchronized(BabyphoneService.this.mLastPacketSizes) {
+	    		for (long l : mLastPacketSizes.keySet()) {
 	    			if (l < oldestTime) {
 	    				oldestTime = l;
 	    			}
 	    		} 
-	    		for (PacketSize l : mLast10PacketSizes.values()) {
+	    		for (PacketSize l : mLastPacketSizes.values()) {
 	    			sumPacketSizeRaw += l.raw;
 	    		} 
-	    		for (PacketSize l : mLast10PacketSizes.values()) {
+	    		for (PacketSize l : mLastPacketSizes.values()) {
 	    			sumPacketSizeCompressed += l.compressed;
 	    		} 
 			}
@@ -843,9 +843,9 @@ public class BabyphoneService extends Service {
 		if (n - oldestTime == 0) {
 			return 0;
 		} else {
-			int bpsRaw = (int) (sumPacketSizeRaw * 60 / (n - oldestTime)); 
-			int bpsCompressed = (int) (sumPacketSizeCompressed * 60 / (n - oldestTime));
-			ret = compressed ? bpsCompressed : bpsRaw;
+			int kbpmRaw = (int) (sumPacketSizeRaw * 60 / (n - oldestTime)); 
+			int kbpmCompressed = (int) (sumPacketSizeCompressed * 60 / (n - oldestTime));
+			ret = compressed ? kbpmCompressed : kbpmRaw;
 		}
 
 		return ret;
@@ -974,8 +974,8 @@ public class BabyphoneService extends Service {
         
         mCountPlayed = 0;
         mFastForwardingParent = false;
-		synchronized(mLast10PacketSizes) {
-			mLast10PacketSizes.clear();
+		synchronized(mLastPacketSizes) {
+			mLastPacketSizes.clear();
 		}
 		
 		mBytesReceived = 0;
@@ -1106,8 +1106,8 @@ public class BabyphoneService extends Service {
 		}
 		mPlayerThread = null;
         mPulse = 0;
-		synchronized(mLast10PacketSizes) {
-			mLast10PacketSizes.clear();
+		synchronized(mLastPacketSizes) {
+			mLastPacketSizes.clear();
 		}
 		
 		mBytesReceived = 0;

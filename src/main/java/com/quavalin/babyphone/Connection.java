@@ -436,14 +436,13 @@ public abstract class Connection {
 
             if (mState == Connection.STATE_CONNECTED) {
 
-                int offBytes = 0; // current offset in shorts
-                // offBytes counts shorts, not bytes.
-                while (offBytes < dataRaw.length) {
+                int offShorts = 0; // current offset in shorts
+                while (offShorts < dataRaw.length) {
 
                     //
                     // split data in parts to be copied to suitable packet size
                     //
-                    int sizePart = Math.min(Connection.PAYLOAD_MAX_BYTES / 2, mLeftOverData.length + dataRaw.length - offBytes);
+                    int sizePart = Math.min(Connection.PAYLOAD_MAX_BYTES / 2, mLeftOverData.length + dataRaw.length - offShorts);
 
 
                     short[] dataPacketShort;
@@ -451,18 +450,18 @@ public abstract class Connection {
                     dataPacketShort = new short[sizePart];
                     if (mLeftOverData.length > 0) {
                         System.arraycopy(mLeftOverData, 0, dataPacketShort, 0, mLeftOverData.length);
-                        // Leftover data only exists on the first pass, when offBytes is 0, so
+                        // Leftover data only exists on the first pass, when offShorts is 0, so
                         // copying from index 0 of dataRaw matches the offset.
                         System.arraycopy(dataRaw, 0, dataPacketShort, mLeftOverData.length, dataPacketShort.length - mLeftOverData.length);
-                        offBytes += (dataPacketShort.length) - (mLeftOverData.length);
+                        offShorts += (dataPacketShort.length) - (mLeftOverData.length);
                         mLeftOverData = new short[0];
                     } else {
-                        System.arraycopy(dataRaw, offBytes, dataPacketShort, 0, dataPacketShort.length);
-                        offBytes += dataPacketShort.length;
+                        System.arraycopy(dataRaw, offShorts, dataPacketShort, 0, dataPacketShort.length);
+                        offShorts += dataPacketShort.length;
                     }
 
                     // Every packet sent carries exactly PAYLOAD_MAX_BYTES / 2 shorts. A short tail
-                    // waits for the next call, and the loop then ends because offBytes has reached
+                    // waits for the next call, and the loop then ends because offShorts has reached
                     // dataRaw.length.
                     if (sizePart < Connection.PAYLOAD_MAX_BYTES / 2) {
                         // keep the incomplete part for the next call

@@ -74,8 +74,8 @@ public class Tools
 	public static String intToIpAddressString( int ip )
 	{
 		byte[] bytes = intToBytes( ip ) ;
-		return String.format( "%d.%d.%d.%d", toByte( bytes[ 3 ] ), toByte( bytes[ 2 ] ), toByte( bytes[ 1 ] ),
-				toByte( bytes[ 0 ] ) ) ;
+		return String.format( "%d.%d.%d.%d", toUnsignedInt( bytes[ 3 ] ), toUnsignedInt( bytes[ 2 ] ), toUnsignedInt( bytes[ 1 ] ),
+				toUnsignedInt( bytes[ 0 ] ) ) ;
 	}
 	
 	public static byte[] intToBytes( int value )
@@ -103,7 +103,7 @@ public class Tools
 		Log.e( "TEST",  "200000000: " + bytesToInt( intToBytes( 200000000 ) ) ) ;
 	}
 	
-	public static int toByte( byte b )
+	public static int toUnsignedInt( byte b )
 	{
 		return b & 0xFF ;
 	}

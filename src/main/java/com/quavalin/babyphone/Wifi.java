@@ -83,12 +83,12 @@ public class Wifi
 		final String BROADCAST =
 				"broadcast: " + Tools.intToIpAddressString(( dhcpInfo.netmask & wifiInfo.getIpAddress() )
 						| ( ~dhcpInfo.netmask ));
-		final String i =
+		final String info =
 				SSID + "\n" + IP + "\n" + IP2 + "\n" + NETMASK + "\n" + GATEWAY + "\n" + NOTNETMASK
 						+ "\n" + NETMASKWITHIP + "\n" + BROADCAST;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(title).setMessage(i).setCancelable(true).create()
+		builder.setTitle(title).setMessage(info).setCancelable(true).create()
 				.show();
 	}
 }
