@@ -1049,7 +1049,7 @@ public class BabyphoneService extends Service {
 			long ret = 0;
 			try {
 				if (mmPlayer != null && mmPlayer.getSampleRate() > 0) {
-					ret = (mmDataWritten - mmPlayer.getPlaybackHeadPosition() + mmDataLeftover.length) * 1000 / mmPlayer.getSampleRate();
+					ret = (mmDataWritten - mmPlayer.getPlaybackHeadPosition() + mmDataLeftover.length + mmDataNew.length) * 1000 / mmPlayer.getSampleRate();
 				}
 			} catch (Throwable t) {
 				Log.w(TAG, "getPlayerBacklog()", t);

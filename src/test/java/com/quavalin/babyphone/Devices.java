@@ -55,7 +55,7 @@ class Devices
 	/**
 	 * AudioTrack with a speaker: each write plays all it is given at once; the loudest sample is
 	 * kept. The playback head, which tells how far it has played, lags sLag samples behind what
-	 * was written.
+	 * was written; with sRealTime a write lasts as long as its sound, and the head moves on meanwhile.
 	 */
 	@Implements(AudioTrack.class)
 	public static class Speaker extends ShadowAudioTrack
@@ -63,7 +63,10 @@ class Devices
 		static volatile long sPlayed;
 		static volatile int sLoudest;
 		static volatile int sLag;
-		private int mWritten;
+		static volatile boolean sRealTime;
+		private volatile int mWritten;
+		private volatile long mWriteStarted;
+		private volatile int mWriting;
 
 		@Implementation
 		protected int native_write_short(short[] audioData, int offsetInShorts, int sizeInShorts, int format, boolean isBlocking)
@@ -73,6 +76,20 @@ class Devices
 				sLoudest = Math.max(sLoudest, Math.abs(audioData[i]));
 			}
 			sPlayed += sizeInShorts;
+			if (sRealTime)
+			{
+				mWriting = sizeInShorts;
+				mWriteStarted = System.currentTimeMillis();
+				try
+				{
+					Thread.sleep(sizeInShorts / 8);
+				}
+				catch (InterruptedException e)
+				{
+					Thread.currentThread().interrupt();
+				}
+			}
+			mWriteStarted = 0;
 			mWritten += sizeInShorts;
 			return sizeInShorts;
 		}
@@ -81,7 +98,9 @@ class Devices
 		@Override
 		protected int getPlaybackHeadPosition()
 		{
-			return Math.max(0, mWritten - sLag);
+			long started = mWriteStarted;
+			int playing = started > 0 ? (int) Math.min(mWriting, (System.currentTimeMillis() - started) * 8) : 0;
+			return Math.max(0, mWritten + playing - sLag);
 		}
 	}
 

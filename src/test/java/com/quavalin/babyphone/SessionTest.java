@@ -69,6 +69,7 @@ public class SessionTest
 		Devices.Speaker.sPlayed = 0;
 		Devices.Speaker.sLoudest = 0;
 		Devices.Speaker.sLag = 0;
+		Devices.Speaker.sRealTime = false;
 	}
 
 	@After
@@ -290,6 +291,17 @@ public class SessionTest
 
 		Devices.Speaker.sLag = 0;
 		assertTrue(mHost.until(() -> !mHost.service.get().isFastForwardingParent(), 5000));
+	}
+
+	@Test
+	public void parentBacklogCountsTheChunkItsSpeakerIsStillPlaying() throws Exception
+	{
+		connect();
+		mMic.amplitude = 2000;
+		Devices.Speaker.sRealTime = true;
+		view(R.id.buttonSpeaker).performClick();
+		assertTrue(mHost.until(() -> Devices.Speaker.sPlayed > 0, 5000));
+		assertFalse(mHost.until(() -> mHost.service.get().getDelayParent() < 0, 3000));
 	}
 
 	@Test
